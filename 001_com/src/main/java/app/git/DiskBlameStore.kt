@@ -1,0 +1,48 @@
+package app.git
+
+import com.altatix.cache.DiskPolicy
+import java.nio.file.Path
+import java.time.Duration
+
+/**
+ * Stores blame on disk under the `git-blame` library, one entry per git directory, scope and commit.
+ */
+class DiskBlameStore(private val store: DiskLibrary) : BlameStore {
+    companion object {
+        /** How long a blame entry lives. */
+        val maxAge: Duration = Duration.ofDays(90)
+
+        /** How long an unread blame entry survives. */
+        val idleAge: Duration = Duration.ofDays(30)
+
+        fun createBlameCache(target: Target): DiskLibrary {
+            // The same library name and version must be used to read entries written earlier.
+            return target.open("git-blame", 2, DiskPolicy(maxAge, idleAge))
+        }
+    }
+
+    override fun read(
+        gitDir: Path,
+        scope: String,
+        commitName: String,
+    ): CommitBlame? {
+        // A key too long to store reads as a miss.
+        val key = cacheKey(scope, commitName) ?: return null
+        val bytes = store.get(gitDir.toString(), key) ?: return null
+        // An entry that cannot be decoded also reads as a miss.
+        return BlameCodec.decode(bytes)
+    }
+
+    override fun write(gitDir: Path, scope: String, commitName: String, blame: CommitBlame) {
+        // A key too long to store drops the write without error.
+        val key = cacheKey(scope, commitName) ?: return
+        store.put(gitDir.toString(), key, BlameCodec.encode(blame))
+    }
+
+    /** The entry key, or null when it is too long to store. */
+    private fun cacheKey(scope: String, commitName: String): String? {
+        // The commit comes first and a space separates it from the scope.
+        val key = "$commitName $scope"
+        return key.takeIf { it.length <= 1000 }
+    }
+}

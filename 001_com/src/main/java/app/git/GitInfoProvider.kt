@@ -1,0 +1,83 @@
+package app.git
+
+import com.altatix.cache.MemoryPolicy
+import com.altatix.git.GitInfo
+import com.altatix.git.repo.GitInfoKey
+import java.nio.file.Path
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+
+/**
+ * Reads the git info of repositories, caching it per repository root, HEAD and max age.
+ */
+internal class GitInfoProvider(
+    scope: CoroutineScope,
+    re: RepositoryRegistry,
+    private val maxAgeProvider: () -> Long?,
+    private val headReader: (Path) -> String? = { root -> readBranch(re, root) },
+    rf: WorkingCopyStatusCache? = null,
+    private val infoReader: (Path) -> GitInfo = { root -> loadInfo(re, rf, root) },
+    cacheMaxAge: (() -> Long?)? = null
+) {
+    /** Cached git info keyed by repository root, HEAD and max age. */
+    private val cache =
+        LoadingCache<GitInfoKey, GitInfo>(scope, MemoryPolicy(maxEntries = 4, timeout = timeout), cacheMaxAge)
+
+    /**
+     * Resolves a repository's git state on the IO dispatcher.
+     *
+     * Without a max age the info is read directly. Otherwise the HEAD is read first; with no HEAD the
+     * result is [GitInfo.NONE], else older entries for the same root are dropped and the info is
+     * served from the cache, loading it when missing.
+     */
+    suspend fun loadGitInfo(root: Path): GitInfo {
+        // Without a max age nothing is cached, so every call reads the info again off the caller's
+        // thread. runInterruptible lets cancelling the coroutine interrupt a blocking read.
+        val maxAge = maxAgeProvider() ?: return runInterruptible(Dispatchers.IO) { infoReader(root) }
+        // HEAD is part of the key, so a checkout or commit yields a new key and a fresh load. A
+        // null HEAD returns before touching the cache.
+        val head = runInterruptible(Dispatchers.IO) { headReader(root) } ?: return GitInfo.NONE
+        val key = GitInfoKey(root, head, maxAge)
+        // Drops every other entry for this root, such as an older HEAD or max age, so each root
+        // holds at most one of the four cache slots.
+        cache.invalidateWhere { isStaleKey(root, key, it) }
+        return cache.getOrLoad(key) { infoReader(root) }
+    }
+
+    /** Registers the git status cache under "Git status". */
+    fun addGitStatus(registrar: CacheRegistrar) {
+        // The name is the label the cache is registered under; changing it changes what the
+        // registrar lists.
+        registrar.register("Git status", cache)
+    }
+
+    /** Limits for git status caching. */
+    companion object Defaults {
+        /**
+         * Passed to the MemoryPolicy of every provider's cache.
+         */
+        val timeout = Duration.ofSeconds(5)
+
+        /** Reads the git info of the repository at [repositoryRoot], or [GitInfo.NONE] when none opens there. */
+        fun createInfo(re: RepositoryRegistry, repositoryRoot: Path, rf: WorkingCopyStatusCache?): GitInfo =
+            re.openRepository(repositoryRoot)?.use { repo ->
+                val range = if (rf != null) repo.rangeOf(rf) else repo.workingRange()
+                // The working-copy flag is true only when the range head is the literal
+                // "WORKTREE". A null range gives false and null base, head and reason.
+                GitInfo(true, repo.getHeadSha(), repo.getHead()?.sha,
+                    range?.head == "WORKTREE", range?.base, range?.head, range?.reason, repo.changedFiles())
+            } ?: GitInfo.NONE
+
+        /** The HEAD of the repository at [root], or null when none opens there. */
+        private fun readBranch(re: RepositoryRegistry, root: Path): String? =
+            re.openRepository(root)?.use { it.getShortHead() }
+
+        private fun loadInfo(re: RepositoryRegistry, rf: WorkingCopyStatusCache?, root: Path): GitInfo =
+            createInfo(re, root, rf)
+
+        /** Whether [it] is another cached entry for the same [root] than [key]. */
+        private fun isStaleKey(root: Path, key: GitInfoKey, it: GitInfoKey) = it.root == root && it != key
+    }
+}

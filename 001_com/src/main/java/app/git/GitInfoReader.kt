@@ -1,0 +1,150 @@
+package app.git
+
+import com.altatix.git.GitInfo
+import com.altatix.git.blame.GitLineBlame
+import java.nio.file.Path
+import java.time.Duration
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
+
+/**
+ * Reads git data under the path from pathProvider; when that path is null, reads return NONE, null
+ * or an empty map.
+ */
+class GitInfoReader(
+    private val store: RepositoryRegistry,
+    private val pathProvider: () -> Path?,
+    private val refLister: suspend () -> List<String>,
+    timeout: () -> Long? = ::nullLong,
+    private val gitRunner: WorkspaceCache = WorkspaceCache(),
+    workingCopyStatusCache: WorkingCopyStatusCache? = null,
+) : AutoCloseable {
+    /**
+     * SupervisorJob keeps one failed child from cancelling the others; close() cancels the whole
+     * scope.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("git-reads"))
+    private val infoProvider =
+        GitInfoProvider(
+            scope = scope,
+            store = store,
+            timeoutGitInfo = timeout,
+            workingCopyStatusCache = workingCopyStatusCache,
+        )
+
+    suspend fun readInfo(): GitInfo {
+        val path = pathProvider() ?: return GitInfo.NONE
+        // runInterruptible lets coroutine cancellation interrupt the blocking lookup.
+        val ref = runInterruptible(Dispatchers.IO) { firstRef(path) }
+        return if (ref != null) {
+            // An empty first entry stands for the root itself; otherwise info is read from that
+            // subdirectory. With no entry at all, the root path is used.
+            val sub = if (ref.isEmpty()) path else path.resolve(ref)
+            infoProvider.loadGitInfo(sub)
+        } else {
+            infoProvider.loadGitInfo(path)
+        }
+    }
+
+    suspend fun blame(file: String): GitLineBlame = runInterruptible(Dispatchers.IO) { blameLine(file) }
+
+    suspend fun revisionOfFile(
+        rev: String,
+        file: String,
+    ): String? = runInterruptible(Dispatchers.IO) { shaAt(file, rev) }
+
+    suspend fun findBySuffix(
+        rev: String,
+        suffix: String,
+    ): Map<String, String> = findMatching(rev) { it.endsWith(suffix, ignoreCase = true) }
+
+    suspend fun findMatching(
+        rev: String,
+        predicate: (String) -> Boolean,
+    ): Map<String, String> =
+        withContext(Dispatchers.IO) {
+            val path = pathProvider() ?: return@withContext emptyMap()
+            val others = gitRunner.listDirs(path)
+            for (dir in gitRunner.visibleDirs(path)) {
+                val result = store.openRepository(path, dir)?.use { repo ->
+                    val resolved = repo.revisionOf(rev) ?: return@use null
+                    val names: List<String> = if (resolved.isWorktree()) {
+                        // For worktree revisions, names come from refLister and are kept only
+                        // where lookupIn maps them back to this dir, so entries owned by another
+                        // directory are skipped.
+                        refLister().filter { predicate(it) && gitRunner.lookupIn(others, it) == dir }
+                    } else {
+                        repo.listFiles(resolved).filter(predicate)
+                    }
+                    names.mapNotNull { name -> repo.readFile(resolved, name)?.let { name to it } }.toMap()
+                }
+                // Stops at the first directory whose repository resolves rev, even when that
+                // yields an empty map; later directories are not searched.
+                if (result != null) return@withContext result
+            }
+            emptyMap()
+        }
+
+    suspend fun findSha(rev: String): String? = runInterruptible(Dispatchers.IO) { findShaIn(rev) }
+
+    fun dispatch(registrar: CacheRegistrar, target: Target?) {
+        infoProvider.addGitStatus(registrar)
+        target?.let { t ->
+            DiskBlameStore.createBlameCache(t)?.let {
+                registrar.register(it)
+                GitRepo.registerBlameStore(DiskBlameStore(it))
+            }
+        }
+    }
+
+    override fun close() {
+        scope.cancel()
+    }
+
+    private fun firstRef(path: Path): String? = gitRunner.visibleDirs(path).firstOrNull()
+
+    private fun blameLine(file: String): GitLineBlame {
+        val path = pathProvider() ?: return GitLineBlame.NONE
+        val dir = gitRunner.lookupPrefix(path, file) ?: return GitLineBlame.NONE
+        val blame = store
+            .openRepository(path, dir)
+            ?.use { repo -> repo.blame2(file, 1, Int.MAX_VALUE) }
+            ?: return GitLineBlame.NONE
+        return GitLineBlame.indexByLine(blame)
+    }
+
+    private fun shaAt(file: String, rev: String): String? {
+        val path = pathProvider() ?: return null
+        val dir = gitRunner.lookupPrefix(path, file) ?: return null
+        return store
+            .openRepository(path, dir)
+            ?.use { repo ->
+                val resolved = repo.revisionOf(rev) ?: return@use null
+                repo.readFile(resolved, file)
+            }
+    }
+
+    private fun findShaIn(rev: String): String? {
+        val path = pathProvider() ?: return null
+        for (dir in gitRunner.visibleDirs(path)) {
+            val sel = store.openRepository(path, dir)?.use { repo ->
+                val resolved = repo.revisionOf(rev) ?: return@use null
+                // Falls back to the rev string itself when no sha is resolved.
+                resolved.sha ?: resolved.rev
+            }
+            if (sel != null) return sel
+        }
+        return null
+    }
+
+    companion object {
+        val defaultDuration: Duration = GitInfoProvider.defaults.timeout
+
+        private fun nullLong(): Long? = null
+    }
+}
