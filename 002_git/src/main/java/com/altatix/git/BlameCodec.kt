@@ -34,7 +34,7 @@ object BlameCodec {
                 out.text(commit.sha.orEmpty())
                 // The presence flag keeps a null author apart from an empty one.
                 out.writeBoolean(commit.author != null)
-                commit.author?.let(out::text)
+                commit.author?.let { out.text(it) }
                 // -1 marks a missing time. Decode reads any negative value back as null.
                 out.writeLong(commit.time ?: -1L)
                 out.text(commit.subject)

@@ -172,13 +172,13 @@ class GitBlames(
             lines[line] = places.getOrPut(name) {
                 commits.add(
                     GitBlame(
-                        name = name,
+                        sha = name,
                         // The author ident may be missing.
                         author = commit.authorIdent?.name,
-                        unixTime = commit.commitTime.toLong() * 1000,
-                        summary = commit.shortMessage.take(100),
+                        time = commit.commitTime.toLong() * 1000,
+                        subject = commit.shortMessage.take(100),
                         body = commit.fullMessage.substringAfter('\n', "").trim().take(600),
-                        files = emptyList(),
+                        lines = emptyList(),
                     )
                 )
                 commits.size - 1

@@ -54,15 +54,15 @@ class GitHistoryReader(
                   sha = commit.name,
                   author = commit.authorIdent?.name ?: "",
                   email = commit.authorIdent?.emailAddress ?: "",
-                  whenMillis = commit.commitTime * 1000L,
+                  time = commit.commitTime * 1000L,
                   subject = commit.shortMessage,
                   parents = commit.parents.map { it.name },
-                  merge = false,
+                  mainline = false,
                   files = emptyList(),
-                  authoredAtMillis = commit.authorIdent?.whenAsInstant?.toEpochMilli() ?: (commit.commitTime * 1000L),
-                  timeZoneOffsetMinutes = commit.authorIdent?.zoneOffset?.totalSeconds?.div(60) ?: 0,
-                  coAuthors = footer(commit.fullMessage),
-                  bodyLineCount = commit.fullMessage.lineSequence().drop(1).count { it.isNotBlank() },
+                  authored = commit.authorIdent?.whenAsInstant?.toEpochMilli() ?: (commit.commitTime * 1000L),
+                  offsetMinutes = commit.authorIdent?.zoneOffset?.totalSeconds?.div(60) ?: 0,
+                  footer = footer(commit.fullMessage),
+                  bodyLines = commit.fullMessage.lineSequence().drop(1).count { it.isNotBlank() },
                 )
             }
           // Following first parents from the head gives the mainline commits
@@ -70,7 +70,7 @@ class GitHistoryReader(
           // The chain stops at a root commit or at a parent the walk did not return, such as one
           // older than since.
           val mainline = generateSequence(head.name) { first[it] }.toSet()
-          commits.map { if (it.sha in mainline) it.copy(merge = true) else it }
+          commits.map { if (it.sha in mainline) it.copy(mainline = true) else it }
       }
 
     /**

@@ -30,7 +30,7 @@ class GitIgnoreReport(
         var walked = 0
         val unignored = mutableListOf<String>()
         val queue = ArrayDeque<Path>()
-        queue += dir
+        queue.add(dir)
         while (queue.isNotEmpty() && walked < limit) {
             val folder = queue.removeFirst()
             val entries = runCatching { Files.newDirectoryStream(folder).use(Iterable<Path>::toList) }
@@ -60,7 +60,7 @@ class GitIgnoreReport(
                     } else if (directory) {
                         // Ignored directories and fallback hits are never queued, so their
                         // contents are neither counted nor reported.
-                        queue += entry
+                        queue.add(entry)
                     }
                 }
             }

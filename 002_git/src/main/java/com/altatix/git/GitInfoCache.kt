@@ -55,13 +55,13 @@ class GitInfoCache(
             return repository.use {
                 val suggested = it.suggestedRange()
                 GitInfo(
-                    isRepository = true,
+                    repository = true,
                     branch = it.branch(),
-                    headSha = it.head()?.sha,
-                    hasWorkingTreeChanges = suggested?.head == "WORKTREE",
+                    head = it.head()?.sha,
+                    dirty = suggested?.head == "WORKTREE",
                     suggestedBase = suggested?.base,
                     suggestedHead = suggested?.head,
-                    suggestionReason = suggested?.reason,
+                    suggestion = suggested?.reason,
                     refs = it.refs(),
                 )
             }

@@ -135,7 +135,7 @@ class GitRepository private constructor(
      */
     fun resolve(rev: String): GitRevision? {
         // The working tree is no commit, so it is named without asking Git.
-        if (rev == WORKTREE) return GitRevision(name = rev, sha = null, label = "Working tree")
+        if (rev == WORKTREE) return GitRevision(rev = rev, sha = null, label = "Working tree")
         // Names over 200 characters are refused before Git parses them.
         if (rev.isBlank() || rev.length > 200) return null
         // "^{commit}" peels an annotated tag down to its commit. A name for a tree or blob fails
@@ -148,7 +148,7 @@ class GitRepository private constructor(
             !rev.equals(id.name, true) -> if (id.name.startsWith(rev.lowercase())) id.name.take(SHORT) else rev
             else -> id.name.take(SHORT)
         }
-        return GitRevision(name = rev, sha = id.name, label = label)
+        return GitRevision(rev = rev, sha = id.name, label = label)
     }
 
     /** Whether the working tree differs from what HEAD commits. */
@@ -208,13 +208,13 @@ class GitRepository private constructor(
                                 name = it.name.removePrefix(space),
                                 kind = kind,
                                 sha = commit.name,
-                                summary = commit.shortMessage.take(SUBJECT),
-                                date = commit.commitTime * 1000L,
+                                subject = commit.shortMessage.take(SUBJECT),
+                                time = commit.commitTime * 1000L,
                             )
                         }
                         .sortedWith(
                             compareByDescending<GitRefInfo> { kind == "branch" && it.name == current }
-                                .thenByDescending { it.date },
+                                .thenByDescending { it.time },
                         )
                         .take(MAX_REFS)
                 }
@@ -394,7 +394,7 @@ class GitRepository private constructor(
         RevWalk(repository).use { walk ->
             walk.markStart(walk.parseCommit(repository.resolve(Constants.HEAD) ?: return emptyList()))
             DiffFormatter(DisabledOutputStream.INSTANCE).use { diff ->
-                diff.repository = repository
+                diff.setRepository(repository)
                 var read = 0
                 for (commit in walk) {
                     // read counts every commit walked, skipped ones included.
@@ -463,8 +463,8 @@ class GitRepository private constructor(
                             sha = commit.name,
                             author = commit.authorIdent?.name,
                             // Git counts seconds; the date is in milliseconds.
-                            date = commit.commitTime * 1000L,
-                            summary = commit.shortMessage.take(SUBJECT),
+                            time = commit.commitTime * 1000L,
+                            subject = commit.shortMessage.take(SUBJECT),
                             body = commit.fullMessage.substringAfter('\n', "").trim().take(MESSAGE),
                             lines = emptyList(),
                         )
@@ -504,8 +504,8 @@ class GitRepository private constructor(
             GitBlame(
                 sha = commit.name,
                 author = commit.authorIdent?.name,
-                date = commit.commitTime * 1000L,
-                summary = commit.shortMessage.take(SUBJECT),
+                time = commit.commitTime * 1000L,
+                subject = commit.shortMessage.take(SUBJECT),
                 body = commit.fullMessage.substringAfter('\n', "").trim().take(MESSAGE),
                 lines = emptyList(),
             )
@@ -547,8 +547,8 @@ class GitRepository private constructor(
                     GitLogEntry(
                         sha = commit.name,
                         author = commit.authorIdent?.name.orEmpty(),
-                        date = commit.commitTime * 1000L,
-                        title = commit.shortMessage,
+                        time = commit.commitTime * 1000L,
+                        subject = commit.shortMessage,
                         body = commit.fullMessage.substringAfter('\n', "").trim(),
                         // The path that counts afterwards is the one a reader
                         // opens, and a renamed file is opened by its new name.
@@ -575,7 +575,7 @@ class GitRepository private constructor(
             val commit = walk.parseCommit(ObjectId.fromString(sha))
             val out = ByteArrayOutputStream()
             DiffFormatter(out).use { diff ->
-                diff.repository = repository
+                diff.setRepository(repository)
                 diff.isDetectRenames = true
                 diff.renameDetector?.setRenameScore(RENAME_SCORE)
                 val s = paths.inside(path) ?: return null
@@ -602,12 +602,12 @@ class GitRepository private constructor(
             GitShow(
                 sha = commit.name,
                 author = commit.authorIdent?.name.orEmpty(),
-                date = commit.commitTime * 1000L,
-                title = commit.shortMessage,
+                time = commit.commitTime * 1000L,
+                subject = commit.shortMessage,
                 body = commit.fullMessage.substringAfter('\n', "").trim(),
                 path = path,
-                patch = if (tooLarge || out.size() == 0) null else out.toString(Charsets.UTF_8),
-                truncated = tooLarge,
+                diff = if (tooLarge || out.size() == 0) null else out.toString(Charsets.UTF_8),
+                tooLarge = tooLarge,
             )
         }
     }.getOrNull()
@@ -643,7 +643,7 @@ class GitRepository private constructor(
             if (commit.parentCount != 1) return emptyList()
             val parent = walk.parseCommit(commit.getParent(0))
             DiffFormatter(DisabledOutputStream.INSTANCE).use { diff ->
-                diff.repository = repository
+                diff.setRepository(repository)
                 diff.isDetectRenames = true
                 diff.renameDetector?.setRenameScore(RENAME_SCORE)
                 // Files above 8 MiB (8,388,608 bytes) count as binary. They give no unified patch
