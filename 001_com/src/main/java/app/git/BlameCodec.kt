@@ -26,7 +26,7 @@ internal object BlameCodec {
                 // Each optional field is a presence flag then the value; decode reads the same
                 // order.
                 stream.writeBoolean(it.author != null)
-                it.author?.let(stream::writeText)
+                it.author?.let { stream.writeText(it) }
                 stream.writeBoolean(it.time != null)
                 it.time?.let(stream::writeLong)
                 stream.writeText(it.subject)
@@ -69,7 +69,7 @@ internal object BlameCodec {
                             time = if (stream.readBoolean()) stream.readLong() else null,
                             subject = stream.readText(),
                             body = stream.readText(),
-                            changedFiles = emptyList(),
+                            lines = emptyList(),
                         )
                     )
                 }

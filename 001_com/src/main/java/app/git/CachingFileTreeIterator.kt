@@ -1,5 +1,6 @@
 package app.git
 
+import com.altatix.git.WorktreeIds
 import java.io.File
 
 import org.eclipse.jgit.lib.FileMode
@@ -15,9 +16,9 @@ import org.eclipse.jgit.util.FS
  * Subdirectories are walked with the same cache.
  */
 internal class CachingFileTreeIterator : FileTreeIterator {
-    private val digestCache: EntryStats
+    private val digestCache: WorktreeIds
 
-    constructor(repository: Repository, digestCache: EntryStats) : super(repository) {
+    constructor(repository: Repository, digestCache: WorktreeIds) : super(repository) {
         this.digestCache = digestCache
     }
 
@@ -54,11 +55,11 @@ internal class CachingFileTreeIterator : FileTreeIterator {
         lastIdEntry?.let { if (it.first == path) return it.second }
         val stamp = getEntryLastModifiedInstant()
         val length = getEntryLength()
-        val stored = digestCache.cachedDigest(path, length, stamp)
+        val stored = digestCache.find(path, length, stamp)
         // A zero id is not stored, so the next walk hashes the file again.
         val id = stored ?: super.idBuffer().also { fresh ->
             // An all-zero id is not stored.
-            if (fresh.any { it.toInt() != 0 }) digestCache.storeDigest(path, length, stamp, fresh)
+            if (fresh.any { it.toInt() != 0 }) digestCache.keep(path, length, stamp, fresh)
         }
         lastIdEntry = path to id
         return id

@@ -1,13 +1,15 @@
 package app.git
 
+import com.altatix.cache.DiskCache
 import com.altatix.cache.DiskPolicy
+import com.altatix.cache.DiskSpace
 import java.nio.file.Path
 import java.time.Duration
 
 /**
  * Stores blame on disk under the `git-blame` library, one entry per git directory, scope and commit.
  */
-class DiskBlameStore(private val store: DiskLibrary) : BlameStore {
+class DiskBlameStore(private val store: DiskSpace) : BlameStore {
     companion object {
         /** How long a blame entry lives. */
         val maxAge: Duration = Duration.ofDays(90)
@@ -15,9 +17,9 @@ class DiskBlameStore(private val store: DiskLibrary) : BlameStore {
         /** How long an unread blame entry survives. */
         val idleAge: Duration = Duration.ofDays(30)
 
-        fun createBlameCache(target: Target): DiskLibrary {
+        fun createBlameCache(target: DiskCache): DiskSpace {
             // The same library name and version must be used to read entries written earlier.
-            return target.open("git-blame", 2, DiskPolicy(maxAge, idleAge))
+            return target.space("git-blame", 2, DiskPolicy(maxAge, idleAge))
         }
     }
 

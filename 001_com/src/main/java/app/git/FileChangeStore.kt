@@ -1,6 +1,6 @@
 package app.git
 
-import com.altatix.git.history.GitFileChange
+import com.altatix.git.GitFileChange
 import java.nio.file.Path
 
 interface FileChangeStore {

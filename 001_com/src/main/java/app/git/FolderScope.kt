@@ -1,5 +1,6 @@
 package app.git
 
+import com.altatix.git.GitPaths
 import java.nio.file.Files
 import java.nio.file.Path
 import org.eclipse.jgit.treewalk.filter.PathFilter
@@ -13,7 +14,7 @@ import org.eclipse.jgit.treewalk.filter.TreeFilter
  * @property repoPrefix a folder inside a repository: the repository-relative folder followed by `/`, or empty when the folder is the repository
  * @property subPath a folder around repositories: the conversation-relative folder followed by `/`, or empty for the conversation root
  */
-internal class FolderScope(private val repoPrefix: String, private val subPath: String = "") {
+class FolderScope(private val repoPrefix: String, private val subPath: String = "") : GitPaths(repoPrefix, subPath) {
     /**
      * Exactly one mapping mode applies. Both empty is allowed and means the repository root with
      * no mapping.

@@ -77,11 +77,11 @@ class GitHistory2(
             .call()
             .map { commit ->
                 GitBlame(
-                    revision = commit.name,
+                    sha = commit.name,
                     author = commit.authorIdent?.name,
-                    timestampMs = commit.commitTime * 1000L,
-                    summary = commit.shortMessage.take(100),
-                    comment = commit.fullMessage
+                    time = commit.commitTime * 1000L,
+                    subject = commit.shortMessage.take(100),
+                    body = commit.fullMessage
                         .substringAfter('\n', "")
                         .trim()
                         .take(600),
@@ -168,16 +168,16 @@ class GitHistory2(
                 else -> buffer.content()
             }
             GitShow(
-                revision = commit.name,
+                sha = commit.name,
                 author = commit.authorIdent?.name.orEmpty(),
-                timestampMs = commit.commitTime * 1000L,
-                summary = commit.shortMessage,
-                comment = commit.fullMessage
+                time = commit.commitTime * 1000L,
+                subject = commit.shortMessage,
+                body = commit.fullMessage
                     .substringAfter('\n', "")
                     .trim(),
                 path = path,
                 diff = diff,
-                diffLimitReached = limitReached,
+                tooLarge = limitReached,
             )
         }
     }.getOrNull()
@@ -261,8 +261,8 @@ class GitHistory2(
                 counts.map { (commitSha, count) ->
                     GitRemoval(
                         path = gitPath,
-                        commit = commitSha,
-                        lineCount = count,
+                        origin = commitSha,
+                        lines = count,
                     )
                 }
             }
@@ -317,14 +317,14 @@ class GitHistory2(
                             .toList()
 
                         GitLogEntry(
-                            revision = rev.name,
+                            sha = rev.name,
                             author = rev.authorIdent?.name.orEmpty(),
-                            timestampMs = rev.commitTime * 1000L,
-                            summary = rev.shortMessage,
-                            comment = rev.fullMessage
+                            time = rev.commitTime * 1000L,
+                            subject = rev.shortMessage,
+                            body = rev.fullMessage
                                 .substringAfter('\n', "")
                                 .trim(),
-                            paths = paths,
+                            files = paths,
                         )
                     }
                 }

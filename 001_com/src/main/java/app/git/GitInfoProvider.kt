@@ -1,5 +1,7 @@
 package app.git
 
+import com.altatix.cache.CacheRegistry
+import com.altatix.cache.MemoryCache
 import com.altatix.cache.MemoryPolicy
 import com.altatix.git.GitInfo
 import com.altatix.git.repo.GitInfoKey
@@ -23,7 +25,7 @@ internal class GitInfoProvider(
 ) {
     /** Cached git info keyed by repository root, HEAD and max age. */
     private val cache =
-        LoadingCache<GitInfoKey, GitInfo>(scope, MemoryPolicy(maxEntries = 4, timeout = timeout), cacheMaxAge)
+        MemoryCache<GitInfoKey, GitInfo>(scope, MemoryPolicy(maxEntries = 4, maxAge = timeout), cacheMaxAge)
 
     /**
      * Resolves a repository's git state on the IO dispatcher.
@@ -42,12 +44,12 @@ internal class GitInfoProvider(
         val key = GitInfoKey(root, head, maxAge)
         // Drops every other entry for this root, such as an older HEAD or max age, so each root
         // holds at most one of the four cache slots.
-        cache.invalidateWhere { isStaleKey(root, key, it) }
-        return cache.getOrLoad(key) { infoReader(root) }
+        cache.invalidateIf { isStaleKey(root, key, it) }
+        return cache.get(key) { infoReader(root) }
     }
 
     /** Registers the git status cache under "Git status". */
-    fun addGitStatus(registrar: CacheRegistrar) {
+    fun addGitStatus(registrar: CacheRegistry) {
         // The name is the label the cache is registered under; changing it changes what the
         // registrar lists.
         registrar.register("Git status", cache)
@@ -66,13 +68,13 @@ internal class GitInfoProvider(
                 val range = if (rf != null) repo.rangeOf(rf) else repo.workingRange()
                 // The working-copy flag is true only when the range head is the literal
                 // "WORKTREE". A null range gives false and null base, head and reason.
-                GitInfo(true, repo.getHeadSha(), repo.getHead()?.sha,
-                    range?.head == "WORKTREE", range?.base, range?.head, range?.reason, repo.changedFiles())
+                GitInfo(true, repo.headSha, repo.head?.sha,
+                    range?.head == "WORKTREE", range?.base, range?.head, range?.reason, repo.listRefs())
             } ?: GitInfo.NONE
 
         /** The HEAD of the repository at [root], or null when none opens there. */
         private fun readBranch(re: RepositoryRegistry, root: Path): String? =
-            re.openRepository(root)?.use { it.getShortHead() }
+            re.openRepository(root)?.use { it.shortHead }
 
         private fun loadInfo(re: RepositoryRegistry, rf: WorkingCopyStatusCache?, root: Path): GitInfo =
             createInfo(re, root, rf)

@@ -1,5 +1,7 @@
 package app.git
 
+import com.altatix.cache.CacheRegistry
+import com.altatix.cache.DiskCache
 import com.altatix.git.GitInfo
 import com.altatix.git.blame.GitLineBlame
 import java.nio.file.Path
@@ -32,9 +34,9 @@ class GitInfoReader(
     private val infoProvider =
         GitInfoProvider(
             scope = scope,
-            store = store,
-            timeoutGitInfo = timeout,
-            workingCopyStatusCache = workingCopyStatusCache,
+            re = store,
+            maxAgeProvider = timeout,
+            rf = workingCopyStatusCache,
         )
 
     suspend fun readInfo(): GitInfo {
@@ -73,7 +75,7 @@ class GitInfoReader(
             for (dir in gitRunner.visibleDirs(path)) {
                 val result = store.openRepository(path, dir)?.use { repo ->
                     val resolved = repo.revisionOf(rev) ?: return@use null
-                    val names: List<String> = if (resolved.isWorktree()) {
+                    val names: List<String> = if (resolved.isWorktree) {
                         // For worktree revisions, names come from refLister and are kept only
                         // where lookupIn maps them back to this dir, so entries owned by another
                         // directory are skipped.
@@ -92,12 +94,12 @@ class GitInfoReader(
 
     suspend fun findSha(rev: String): String? = runInterruptible(Dispatchers.IO) { findShaIn(rev) }
 
-    fun dispatch(registrar: CacheRegistrar, target: Target?) {
+    fun dispatch(registrar: CacheRegistry, target: DiskCache?) {
         infoProvider.addGitStatus(registrar)
         target?.let { t ->
-            DiskBlameStore.createBlameCache(t)?.let {
+            DiskBlameStore.createBlameCache(t).let {
                 registrar.register(it)
-                GitRepo.registerBlameStore(DiskBlameStore(it))
+                GitRepo.setDefault(DiskBlameStore(it))
             }
         }
     }
@@ -113,7 +115,7 @@ class GitInfoReader(
         val dir = gitRunner.lookupPrefix(path, file) ?: return GitLineBlame.NONE
         val blame = store
             .openRepository(path, dir)
-            ?.use { repo -> repo.blame2(file, 1, Int.MAX_VALUE) }
+            ?.use { repo -> repo.blameRange(file, 1, Int.MAX_VALUE) }
             ?: return GitLineBlame.NONE
         return GitLineBlame.indexByLine(blame)
     }
@@ -143,7 +145,7 @@ class GitInfoReader(
     }
 
     companion object {
-        val defaultDuration: Duration = GitInfoProvider.defaults.timeout
+        val defaultDuration: Duration = GitInfoProvider.Defaults.timeout
 
         private fun nullLong(): Long? = null
     }

@@ -2,6 +2,8 @@ package app.git
 
 import com.altatix.git.GitChange
 import com.altatix.git.GitFileStamp
+import com.altatix.git.GitHistory
+import com.altatix.git.GitHistoryReader
 import com.altatix.git.GitIndexEntry
 import com.altatix.git.GitLogEntry
 import com.altatix.git.GitRange
@@ -11,9 +13,9 @@ import com.altatix.git.GitRevision
 import com.altatix.git.GitShow
 import com.altatix.git.GitStaged
 import com.altatix.git.GitUser
+import com.altatix.git.WorktreeIds
 import com.altatix.git.LineEdit
 import com.altatix.git.blame.GitBlame
-import com.altatix.git.history.GitHistory
 import com.altatix.git.repo.KeptRepositories
 import com.altatix.git.scope.WorkspaceTopologyScanner
 import java.nio.file.Files
@@ -33,37 +35,37 @@ import org.eclipse.jgit.treewalk.TreeWalk
 class GitRepo private constructor(
     private val repository: Repository,
     private val resolver: FolderScope,
-    stats: EntryStats? = null
+    stats: WorktreeIds? = null
 ) : AutoCloseable {
     private val workTree = repository.workTree.toPath()
-    private val queries = RepoQueries(repository, resolver)
+    private val queries = GitRepo2(repository, resolver)
     private val stage = RepoStatus(repository, workTree, resolver, stats)
-    private val history = HistoryQueries(repository, resolver, queries)
+    private val history = GitHistory2(repository, resolver, queries)
 
-    val headSha: String get() = queries.branchName()
+    val headSha: String? get() = queries.branchName()
     val head: GitRevision? get() = revisionOf("HEAD")
     fun listBranches(): List<String> = queries.listBranches()
-    val branchName: String get() = queries.defaultBranch()
-    val repoName: String get() = queries.remoteDefaultBranch()
-    val user: GitUser get() = queries.userFromConfig()
+    val branchName: String? get() = queries.defaultBranch()
+    val repoName: String? get() = queries.remoteDefaultBranch()
+    val user: GitUser? get() = queries.userFromConfig()
     fun getRemoteUrl(remoteName: String = "origin"): String? = queries.remoteUrl(remoteName)
     fun revisionOf(spec: String): GitRevision? = queries.resolveRevision(spec)
     val isClean: Boolean get() = queries.isDirty()
     val shortHead: String get() = queries.computeStateHash()
 
     fun listRefs(limit: Int = 40): List<GitRefInfo> = queries.listRecentRefs(limit)
-    fun workingRange(): GitRange = queries.diffRange()
-    fun rangeOf(statusCache: WorkingCopyStatusCache): GitRange =
-        queries.diffRange { queries.matchesState(statusCache.evaluateRange(repository)) }
+    fun workingRange(): GitRange? = queries.diffRange()
+    fun rangeOf(statusCache: WorkingCopyStatusCache): GitRange? =
+        queries.diffRange { queries.hasChanges(statusCache.statusFor(repository)) }
 
-    fun readFileAt(left: String, right: String): String = queries.mergeBase(left, right)
+    fun readFileAt(left: String, right: String): String? = queries.mergeBase(left, right)
 
     fun diffRevisions(left: GitRevision, right: GitRevision): List<GitChange> =
         stage.changesBetween(left, right)
 
     fun readFile(revision: GitRevision, path: String): String? = stage.readFileContent(revision, path)
 
-    fun stampOf(path: String): GitFileStamp = stage.fileStamp(path)
+    fun stampOf(path: String): GitFileStamp? = stage.fileStamp(path)
 
     fun listFiles(revision: GitRevision): List<String> {
         // A worktree revision fails with IllegalArgumentException.
@@ -93,7 +95,7 @@ class GitRepo private constructor(
     fun blameRange(relativePath: String, startLine: Int, endLine: Int): List<GitBlame>? = runCatching {
         val path = resolver.sanitizePath(relativePath) ?: return null
         if (!isRegularTrackedFile(path)) return null
-        val cached = blameCache.get().blameFor(repository, path)
+        val cached = blameCache.get().blame(repository, path)
         val lineCount: Int
         val blameAt: (Int) -> GitBlame?
         if (cached != null) {
@@ -155,12 +157,12 @@ class GitRepo private constructor(
 
     fun history(sinceMs: Long?, path: String?): GitHistory {
         val sn = historyFor(path)
-        return sn.buildHistory(path ?: headSha, sinceMs)
+        return sn.read(path ?: headSha, sinceMs)
     }
 
     fun historyFor(path: String?): GitHistoryReader = GitHistoryReader(repository, resolver, path ?: "HEAD")
 
-    fun removals(since: String, limit: Int = 200): List<GitRemoval> =
+    fun removals(since: String, limit: Int = 200): List<GitRemoval>? =
         history.getRemovals(since, limit)
 
     override fun close() = repository.close()
@@ -195,7 +197,7 @@ class GitRepo private constructor(
          * This is shared by every GitRepo. setCache swaps it for later calls, and each blameRange
          * call reads it only once.
          */
-        private val blameCache = AtomicReference(BlameLoader(BlameStore.defaultStore()))
+        private val blameCache = AtomicReference(BlameLoader(BlameStore.noop))
 
         fun createKeptRepositories(): KeptRepositories =
             KeptRepositories { path, scope -> resolveRepository(path, scope) }
@@ -209,7 +211,7 @@ class GitRepo private constructor(
         /**
          * The GitRepo takes the entry's repository as is, so close() also closes that repository.
          */
-        fun open(entry: KeptRepositories.RepoEntry): GitRepo = GitRepo(entry.repository, entry.resolver, entry.stats)
+        fun open(entry: KeptRepositories.RepoEntry): GitRepo = GitRepo(entry.repository, entry.factory, entry.stats)
 
         fun openRepository(root: Path, scope: String = ""): GitRepo? =
             resolveRepository(root, scope)?.let { (repository, resolver) ->
@@ -262,11 +264,11 @@ class GitRepo private constructor(
                 return null
             }
             val resolver = if (scope.isNotEmpty()) {
-                FolderScope.of(prefix = "", requested = scope)
+                FolderScope.of(repoRoot = "", path = scope)
             } else {
                 FolderScope.of(
-                    prefix = workTree.relativize(expected).joinToString("/").let { if (it.isEmpty()) "" else "$it/" },
-                    requested = ""
+                    repoRoot = workTree.relativize(expected).joinToString("/").let { if (it.isEmpty()) "" else "$it/" },
+                    path = ""
                 )
             }
             return repository to resolver
@@ -282,10 +284,10 @@ class GitRepo private constructor(
                 RawText(new.toByteArray(Charsets.UTF_8))
             ).map { edit ->
                 LineEdit(
-                    oldStart = edit.beginA + 1,
-                    oldCount = edit.endA - edit.beginA,
-                    newStart = edit.beginB + 1,
-                    newCount = edit.endB - edit.beginB
+                    baseStart = edit.beginA + 1,
+                    baseLines = edit.endA - edit.beginA,
+                    headStart = edit.beginB + 1,
+                    headLines = edit.endB - edit.beginB
                 )
             }
     }

@@ -1,7 +1,7 @@
 package app.git
 
 /** Longest-prefix index from a slash-separated path to the deepest registered path that contains it. */
-internal class PathIndex private constructor(private val root: Node) {
+class PathIndex private constructor(private val root: Node) {
   /** Returns the deepest registered prefix of [path], or null when none matches. */
   fun lookup(path: String): String? {
     // Starts from the root value, which is "" only when an empty or all-slash path was registered.

@@ -60,40 +60,40 @@ internal object RepoDiscovery {
       .equals("sha256", ignoreCase = true)
     val fullBranch = readFullBranch(path, layout)
     val signals = MonorepoSignals(
-      indexEntries = GitIndexCounter.countEntries(
+      trackedFileCount = GitIndexCounter.countEntries(
         indexPath = indexPath,
-        gitDir = layout.gitDir,
-        splitIndex = splitIndex,
-        hashSize = if (sha256) 32 else 20,
+        worktree = layout.gitDir,
+        useWorkingListCheck = splitIndex,
+        count = if (sha256) 32 else 20,
       ),
       sparseCheckout = config.isTrue("core", "sparseCheckout"),
-      sparseCheckoutCone = config.isTrue("core", "sparseCheckoutCone"),
+      sparseConeMode = config.isTrue("core", "sparseCheckoutCone"),
       sparseIndex = config.isTrue("index", "sparse"),
       splitIndex = splitIndex,
-      fsMonitor = config?.getString("core", null, "fsmonitor")
+      fsMonitorEnabled = config?.getString("core", null, "fsmonitor")
         ?.let { it.isNotEmpty() && !it.equals("false", ignoreCase = true) }
         ?: false,
       untrackedCache = config.isTrue("core", "untrackedCache"),
-      manyFiles = config.isTrue("feature", "manyFiles"),
-      commitGraph = Files.isRegularFile(layout.commonDir.resolve("objects/info/commit-graph")) ||
+      manyFilesFeature = config.isTrue("feature", "manyFiles"),
+      hasCommitGraph = Files.isRegularFile(layout.commonDir.resolve("objects/info/commit-graph")) ||
         Files.isDirectory(layout.commonDir.resolve("objects/info/commit-graphs")),
-      multiPackIndex = Files.isRegularFile(layout.commonDir.resolve("objects/pack/multi-pack-index")),
-      workspaceMarkers = listWorkspaceMarkers(path),
+      hasMultiPackIndex = Files.isRegularFile(layout.commonDir.resolve("objects/pack/multi-pack-index")),
+      workspaceAnchors = listWorkspaceMarkers(path),
     )
     // branch is set only for refs/heads/ targets; any other HEAD leaves it null while fullBranch
     // keeps the raw value. headMtimeMillis is read from the index file, not HEAD.
     return DiscoveredRepo(
       id = relative,
-      segment = WorkspaceScanner.segmentOf(root, relative),
+      name = WorkspaceScanner.segmentOf(root, relative),
       worktree = path,
       gitDir = layout.gitDir,
       commonDir = layout.commonDir,
       kind = layout.kind,
       parentRepoId = found.parentRepoId,
       branch = fullBranch?.takeIf { it.startsWith("refs/heads/") }?.removePrefix("refs/heads/"),
-      fullBranch = fullBranch,
-      headMtimeMillis = runCatching { Files.getLastModifiedTime(indexPath).toMillis() }.getOrNull(),
-      monorepoSignals = signals,
+      headRef = fullBranch,
+      indexMtimeMillis = runCatching { Files.getLastModifiedTime(indexPath).toMillis() }.getOrNull(),
+      signals = signals,
     )
   }
 

@@ -31,7 +31,7 @@ internal object RepoManifestScanner {
             val manifestsDir = repoRoot.resolve("manifests")
             val visited = mutableSetOf<Path>()
             for (relativePath in collectManifests(manifest, manifestsDir, visited, depth = 0)) {
-                refs += root.resolve(relativePath)
+                refs.add(root.resolve(relativePath))
             }
         }
 
@@ -51,7 +51,7 @@ internal object RepoManifestScanner {
                 // Folders that leave the root after normalizing, or that name the root itself, are
                 // dropped. For example, "../other" from /w normalizes to /other.
                 if (resolved.startsWith(root) && resolved != root) {
-                    refs += resolved
+                    refs.add(resolved)
                 }
             }
         }

@@ -5,6 +5,7 @@ import com.altatix.git.GitFileStamp
 import com.altatix.git.GitIndexEntry
 import com.altatix.git.GitRevision
 import com.altatix.git.GitStaged
+import com.altatix.git.WorktreeIds
 
 import java.nio.file.Files
 import java.nio.file.Path
@@ -39,7 +40,7 @@ class RepoStatus(
     private val repository: Repository,
     private val workTree: Path,
     private val pathRules: FolderScope,
-    private val workspace: EntryStats?,
+    private val workspace: WorktreeIds?,
 ) {
     /**
      * This is resolved once, on first use, not when the object is built.
@@ -236,7 +237,7 @@ class RepoStatus(
                 // kept.
                 if (entry.stage != 0 || entry.fileMode == FileMode.GITLINK) continue
                 this[pathRules.toGitPath(entry.pathString) ?: continue] =
-                    GitStaged(entry.objectId.name, entry.length, entry.lastModifiedInstant.toEpochMilli())
+                    GitStaged(entry.objectId.name, entry.length.toLong(), entry.lastModifiedInstant.toEpochMilli())
             }
         }
     }.getOrDefault(emptyMap())
@@ -274,7 +275,7 @@ class RepoStatus(
                 if (path == last) continue
                 last = path
 
-                add(GitIndexEntry(path, entry.length, entry.lastModifiedInstant.toEpochMilli(), skipped))
+                add(GitIndexEntry(path, entry.length.toLong(), entry.lastModifiedInstant.toEpochMilli(), skipped))
             }
         }
     }.getOrDefault(emptyList())

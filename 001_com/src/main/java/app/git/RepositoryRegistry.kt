@@ -1,5 +1,6 @@
 package app.git
 
+import com.altatix.cache.CacheRegistry
 import com.altatix.cache.CacheReport
 import com.altatix.git.repo.KeptRepositories
 import java.nio.file.Path
@@ -18,30 +19,30 @@ class RepositoryRegistry : AutoCloseable {
         return repositories.acquire(path, name)?.let { GitRepo.open(it) }
     }
 
-    /** The working-tree records of all open repositories, summed: (count, bytes, capacity). */
+    /** The working-tree records of all open repositories, summed: (count, hits, loads). */
     fun totals(): Triple<Int, Long, Long> {
         // With no open repositories every sum is zero, giving (0, 0, 0).
-        val stats = repositories.entries.map { it.worktree }
-        return Triple(stats.sumOf { it.count }, stats.sumOf { it.bytes }, stats.sumOf { it.capacity })
+        val stats = repositories.entries().map { it.stats }
+        return Triple(stats.sumOf { it.size }, stats.sumOf { it.hits }, stats.sumOf { it.loads })
     }
 
     /** Forgets the working-tree file ids of every open repository. */
     internal fun forgetWorktreeIds() {
-        repositories.entries.forEach { it.worktree.forget() }
+        repositories.entries().forEach { it.stats.clear() }
     }
 
     /**
      * Registers the open repositories and this registry's working-tree file ids
      * ("Working tree file ids") with [registrar].
      */
-    fun registerMetrics(registrar: CacheRegistrar) {
-        repositories.registerMetrics(registrar, "Open Git repositories")
+    fun registerMetrics(registrar: CacheRegistry) {
+        repositories.registerCache(registrar, "Open Git repositories")
         // The report is rebuilt from totals on each request; refresh clears file ids but leaves
         // the repositories open.
         registrar.register(
             "Working tree file ids",
-            reportProvider = { createReport(this) },
-            refresh = ::forgetWorktreeIds,
+            report = { createReport(this) },
+            reset = ::forgetWorktreeIds,
         )
     }
 
@@ -52,14 +53,14 @@ class RepositoryRegistry : AutoCloseable {
 
     companion object {
         private fun createReport(registry: RepositoryRegistry): CacheReport {
-            val (entries, bytes, capacity) = registry.totals()
+            val (entries, hits, loads) = registry.totals()
             return CacheReport(
                 "Working tree file ids",
                 "memory",
                 entries,
-                byteCount = bytes,
-                capacityBytes = capacity,
-                description =
+                hits = hits,
+                misses = loads,
+                freedBy =
                     "the files of each " +
                         "open Git repository, each valid by its size and time"
             )

@@ -1,5 +1,7 @@
 package app.git
 
+import com.altatix.cache.CacheRegistry
+import com.altatix.cache.MemoryCache
 import com.altatix.cache.MemoryPolicy
 import com.altatix.git.WorkingCopyKey
 import kotlinx.coroutines.CoroutineScope
@@ -26,10 +28,10 @@ class WorkingCopyStatusCache(
     private val clock: () -> Long?,
     timeSource: (() -> Long?)? = null,
 ) {
-    private val cache: LoadingCache<WorkingCopyKey, Status> =
-        LoadingCache(
+    private val cache: MemoryCache<WorkingCopyKey, Status> =
+        MemoryCache(
             scope,
-            MemoryPolicy(capacityEntries = 8, idleExpiry = TTL),
+            MemoryPolicy(maxEntries = 8, maxAge = TTL),
             timeSource,
         )
 
@@ -43,15 +45,15 @@ class WorkingCopyStatusCache(
         val key = WorkingCopyKey(path, computeKeyHash(repo), now)
         // Evicting before get leaves at most one key per git directory, so the 8 entries spread
         // across directories.
-        cache.evictWhen { given -> given.gitDir == key.gitDir && given != key }
+        cache.invalidateIf { given -> given.gitDir == key.gitDir && given != key }
         return cache.get(key) { runStatus(repo) }
     }
 
     /** Registers the working-copy status cache with [registrar]. */
-    fun registerMetrics(registrar: CacheRegistrar) =
+    fun registerMetrics(registrar: CacheRegistry) =
         registrar.register(
             name = "Working copy status",
-            metrics = cache,
+            cache = cache,
         )
 
     companion object {

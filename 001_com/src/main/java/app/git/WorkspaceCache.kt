@@ -29,7 +29,7 @@ class WorkspaceCache(
     fun getTopology(path: Path): WorkspaceTopology {
         // Real paths make symlinked aliases share entries; a missing path gets an empty topology
         // that is not cached.
-        val good = path.toGoodPath() ?: return WorkspaceTopology.empty(path)
+        val good = path.toGoodPath() ?: return WorkspaceTopology.forRoot(path)
         // putIfAbsent keeps whichever scan was stored first, so racing callers share one instance;
         // a losing scan's result is dropped.
         return topologies[good] ?: WorkspaceScanner.scan(good).let { topologies.putIfAbsent(good, it) ?: it }
@@ -37,7 +37,7 @@ class WorkspaceCache(
 
     /** Rescans [path] and replaces the cached topology. */
     fun reloadTopology(path: Path): WorkspaceTopology {
-        val good = path.toGoodPath() ?: return WorkspaceTopology.empty(path)
+        val good = path.toGoodPath() ?: return WorkspaceTopology.forRoot(path)
         val fresh = WorkspaceScanner.scan(good)
         // Overwrites unconditionally; with concurrent reloads the last finished scan wins.
         topologies[good] = fresh
@@ -201,7 +201,7 @@ class WorkspaceCache(
     fun lookupIn(
         names: List<String>,
         key: String,
-    ): String? = PathIndex.empty(names).lookup(key)
+    ): String? = PathIndex.build(names).lookup(key)
 
     /** `Path.toRealPath()`, or null when it fails. */
     private fun Path.toGoodPath(): Path? =

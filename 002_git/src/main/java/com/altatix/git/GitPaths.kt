@@ -7,7 +7,7 @@ import org.eclipse.jgit.treewalk.filter.TreeFilter
  * Translates paths between what a folder sees and what its git repository sees.
  * A folder is either inside the repository, narrowed to a part of it, or around it.
  */
-class GitPaths(private val prefix: String, private val outer: String = "") {
+open class GitPaths(private val prefix: String, private val outer: String = "") {
 
     init {
         require(prefix.isEmpty() || outer.isEmpty()) {

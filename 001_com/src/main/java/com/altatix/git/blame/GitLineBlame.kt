@@ -4,7 +4,7 @@ package com.altatix.git.blame
  * A file's blame, ready for lookup: the [GitBlame] entries and a per-line index into them
  * (`lines[i]` is the index of the entry blaming line `i + 1`). NONE is the shared empty result.
  */
-internal data class GitLineBlame(
+data class GitLineBlame(
     val commits: List<GitBlame> = emptyList(),
     val lines: List<Int> = emptyList(),
 ) {

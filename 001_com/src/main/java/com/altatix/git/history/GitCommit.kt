@@ -3,7 +3,7 @@ package com.altatix.git.history
 /**
  * One commit in the Git history view, with the per-file changes it made ([files]).
  */
-internal data class GitCommit(
+data class GitCommit(
     val sha: String,
     val author: String,
     val email: String,

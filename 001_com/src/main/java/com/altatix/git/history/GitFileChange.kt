@@ -4,7 +4,7 @@ package com.altatix.git.history
  * One file's change in a commit, with its added and removed line counts.
  * [oldPath] is the previous path, if any; [pathNow] defaults to [path].
  */
-internal data class GitFileChange(
+data class GitFileChange(
     val path: String,
     val oldPath: String?,
     val status: String,

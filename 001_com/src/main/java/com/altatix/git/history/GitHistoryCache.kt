@@ -1,6 +1,9 @@
 package com.altatix.git.history
 
 import app.git.FileChangeStore
+import com.altatix.git.GitCommit
+import com.altatix.git.GitFileChange
+import com.altatix.git.GitHistory
 import app.git.RepositoryRegistry
 import com.github.benmanes.caffeine.cache.Cache
 import com.github.benmanes.caffeine.cache.Caffeine
@@ -27,7 +30,7 @@ class GitHistoryCache(
     parentScope: CoroutineScope,
     private val repositories: RepositoryRegistry,
     private val workers: Int = (Runtime.getRuntime().availableProcessors() / 2).coerceIn(1, 8),
-    private val store: FileChangeStore = FileChangeStore.defaults,
+    private val store: FileChangeStore = FileChangeStore.Empty,
     idle: Duration = DEFAULT_IDLE,
     private val around: suspend (projectPath: Path, block: suspend () -> GitHistory) -> GitHistory = { _, block -> block() },
 ) {
@@ -152,11 +155,11 @@ class GitHistoryCache(
         val repository = repositories.openRepository(folder) ?: return null
         return repository.use { git ->
             // A missing revision maps to an empty sha.
-            val revision = if (branch == null) git.head() else git.revisionOf(branch)
+            val revision = if (branch == null) git.head else git.revisionOf(branch)
             // An empty sha never equals a real one, so a later call with a resolvable revision
             // replaces this entry.
             val sha = revision?.sha ?: ""
-            sha to (branch ?: git.headSha())
+            sha to (branch ?: git.headSha)
         }
     }
 
@@ -177,7 +180,7 @@ class GitHistoryCache(
         val repository =
             runInterruptible(Dispatchers.IO) {
                 repositories.openRepository(projectPath)
-            } ?: return GitHistory(branch = null, headSha = null, since = since, commits = emptyList())
+            } ?: return GitHistory(branch = null, head = null, since = since, commits = emptyList())
 
         return repository.use { git ->
             // Without a HEAD sha the walk goes by the requested branch.
@@ -185,15 +188,15 @@ class GitHistoryCache(
             val history = git.historyFor(locator)
             // This sha comes from the walk itself and may differ from `headSha` if the repo moved
             // in between.
-            val headOid = runInterruptible(Dispatchers.IO) { history.headSha() }
-            val commits = runInterruptible(Dispatchers.IO) { history.walkCommits(since) }
+            val headOid = runInterruptible(Dispatchers.IO) { history.head() }
+            val commits = runInterruptible(Dispatchers.IO) { history.commits(since) }
 
             // Merge commits are left out of the file-change lookup and computation.
             val nonMerges = commits.filter { !it.merge }
 
             // Read-through: hydrate file changes persisted by earlier runs; only the misses
             // are computed.
-            val persisted: Map<String, List<FileChange>> =
+            val persisted: Map<String, List<GitFileChange>> =
                 runInterruptible(Dispatchers.IO) { loadPersisted(projectPath, nonMerges) }
 
             // Merge commits never reach here, so they keep the files the walk gave them.
@@ -210,7 +213,7 @@ class GitHistoryCache(
                                 runInterruptible {
                                     // Shas the reader puts into `skipped` are returned but not saved.
                                     val skipped = HashSet<String>()
-                                    val full = history.fillFileChanges(chunk, skipped)
+                                    val full = history.changes(chunk, skipped)
                                     // Counts the whole chunk, including commits put into
                                     // `skipped`.
                                     commitCount.addAndGet(chunk.size)
@@ -237,7 +240,7 @@ class GitHistoryCache(
                         ?: commit
                 }
 
-            val saved = history.prepareCommits(full)
+            val saved = history.finish(full)
             GitHistory(resolvedBranch, headOid, since, saved)
         }
     }
@@ -246,7 +249,7 @@ class GitHistoryCache(
     private fun loadPersisted(
         projectPath: Path,
         commits: List<GitCommit>,
-    ): Map<String, List<FileChange>> {
+    ): Map<String, List<GitFileChange>> {
         // A store read failure counts as no hits, so every non-merge commit is recomputed.
         val hit = runCatching { store.loadChanges(projectPath, commits.map { it.sha }) }.getOrDefault(emptyMap())
         return hit

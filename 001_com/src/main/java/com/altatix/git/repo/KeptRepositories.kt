@@ -1,6 +1,9 @@
 package com.altatix.git.repo
 
+import com.altatix.cache.CacheRegistry
+import com.altatix.cache.MemoryCache
 import com.altatix.cache.MemoryPolicy
+import com.altatix.git.WorktreeIds
 
 import java.nio.file.Path
 import java.time.Duration
@@ -10,10 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
-import app.git.CacheRegistrar
-import app.git.EntryStats
 import app.git.FolderScope
-import app.git.LoadingCache
 import app.git.PackStore
 
 import org.eclipse.jgit.lib.Repository
@@ -33,7 +33,7 @@ class KeptRepositories(
         val factory: FolderScope,
         val ticks: Long,
         val tag: Any? = PackStore.directoryFingerprint(repository),
-        val stats: EntryStats = EntryStats(),
+        val stats: WorktreeIds = WorktreeIds(),
     ) {
         /**
          * Guarded by this entry's monitor; once true it never resets.
@@ -77,7 +77,7 @@ class KeptRepositories(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val cache =
-        LoadingCache<Key, RepoEntry>(
+        MemoryCache<Key, RepoEntry>(
             scope = scope,
             policy = policy,
             ticker = ticker,
@@ -147,7 +147,7 @@ class KeptRepositories(
 
     fun entries(): List<RepoEntry> = cache.values()
 
-    fun registerCache(registrar: CacheRegistrar, name: String) {
+    fun registerCache(registrar: CacheRegistry, name: String) {
         registrar.register(name, cache)
     }
 
@@ -163,7 +163,7 @@ class KeptRepositories(
 
         /** Default policy with a 30-minute TTL and a 512 MiB budget. */
         private val DEFAULT_POLICY: MemoryPolicy =
-            MemoryPolicy(perSessionCount = 64, ttl = TTL, maxBytes = 536_870_912L)
+            MemoryPolicy(maxEntries = 64, maxAge = TTL, maxBytes = 536_870_912L)
 
         fun sizeOf(repository: Repository): Long = PackStore.estimateStorageSize(repository)
     }

@@ -103,10 +103,10 @@ object WorkspaceTopologyScanner {
       .toList()
 
     return WorkspaceTopology(
-      scanRoot = canonicalPath,
-      scaleTier = ScaleTier.classify(topologyRepos),
+      root = canonicalPath,
+      scale = ScaleTier.classify(topologyRepos),
       repos = topologyRepos,
-      manifestFiles = manifests.files,
+      metaManifests = manifests.files,
       visitedDirs = visitedDirs,
       budgetExceeded = budgetExceeded,
     )
