@@ -1,6 +1,7 @@
 package com.altatix.git
 
 import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.nio.file.Path
 import org.eclipse.jgit.ignore.FastIgnoreRule
 
@@ -17,7 +18,7 @@ class GitIgnoreReport(
         val dir = if (base.isEmpty()) root else root.resolve(base)
         val rules = text.lines()
             .mapIndexedNotNull { index, raw ->
-                val line = raw.trimEnd()
+                val line = raw.trimEnd().let { if (it.endsWith('\\') && it.length < raw.length) "$it " else it }
                 if (line.isBlank() || line.startsWith("#")) return@mapIndexedNotNull null
                 // Lines that FastIgnoreRule rejects or that yield an empty rule are dropped; line
                 // numbers stay 1-based over the whole text.
@@ -31,7 +32,7 @@ class GitIgnoreReport(
         val unignored = mutableListOf<String>()
         val queue = ArrayDeque<Path>()
         queue.add(dir)
-        while (queue.isNotEmpty() && walked < limit) {
+        while (queue.isNotEmpty() && walked <= limit) {
             val folder = queue.removeFirst()
             val entries = runCatching { Files.newDirectoryStream(folder).use(Iterable<Path>::toList) }
                 .getOrDefault(emptyList()).sortedBy { it.fileName.toString() }
@@ -40,7 +41,7 @@ class GitIgnoreReport(
                 // truncated once walked reaches it.
                 if (walked++ >= limit) break
                 val name = entry.fileName.toString()
-                val directory = Files.isDirectory(entry)
+                val directory = Files.isDirectory(entry, LinkOption.NOFOLLOW_LINKS)
                 if (directory && name == ".git") continue
                 val relative = dir.relativize(entry).toString().replace('\\', '/')
                 val decided = rules.deciding(relative, directory)
@@ -85,8 +86,8 @@ class GitIgnoreReport(
             },
             trackedIgnored,
             unignored,
-            walked,
-            walked >= limit,
+            walked.coerceAtMost(limit),
+            walked > limit,
         )
     }
 

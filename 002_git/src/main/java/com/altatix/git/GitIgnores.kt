@@ -68,8 +68,8 @@ class GitIgnores(private val root: Path) {
     private fun rules(dir: Path): IgnoreNode? = rules.computeIfAbsent(dir) { Rules(read(it)) }.node
 
     private fun read(dir: Path): IgnoreNode? {
-        // At the root, info/exclude is parsed after .gitignore into the same node.
-        val files = listOf(dir.resolve(".gitignore"), if (dir == root) dir.resolve(".git/info/exclude") else null)
+        // At the root, info/exclude is parsed before .gitignore into the same node, so .gitignore wins.
+        val files = listOf(if (dir == root) dir.resolve(".git/info/exclude") else null, dir.resolve(".gitignore"))
             .filterNotNull()
             .filter { Files.isRegularFile(it) }
         if (files.isEmpty()) return null
