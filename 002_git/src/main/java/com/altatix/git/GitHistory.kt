@@ -29,7 +29,7 @@ data class GitHistory(
     }
     // Same floor means the commits are already cut exactly there, so the
     // history is returned as is.
-    return if (time == since) this else copy(commits = commits.filter { it.time >= time!! })
+    return if (time == since) this else copy(since = time, commits = commits.filter { it.time >= time!! })
   }
 
   /**
