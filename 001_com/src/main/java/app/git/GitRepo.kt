@@ -153,7 +153,7 @@ class GitRepo private constructor(
 
     fun latestLog(path: String): GitLogEntry? = history.findCommit(path)
 
-    fun show(path: String, ref: String): GitShow? = history.showCommit(path, ref)
+    fun show(path: String, ref: String): GitShow? = history.showCommit(ref, path)
 
     fun history(sinceMs: Long?, path: String?): GitHistory {
         val sn = historyFor(path)
