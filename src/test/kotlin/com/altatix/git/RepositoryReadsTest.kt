@@ -250,10 +250,10 @@ class RepositoryReadsTest {
         both(r.dir) { a, b ->
             for (show in listOf(a.show(c2.name, "a.txt"), b.show("a.txt", c2.name))) {
                 assertEquals(c2.name, show!!.sha)
-                assertTrue("-two\n+2\n" in show.diff!! && "new.txt" !in show.diff!!, show.diff)
+                assertTrue("-two\n+2\n" in show.diff!! && "new.txt" !in show.diff, show.diff)
             }
             for (show in listOf(a.show(c1.name, "a.txt"), b.show("a.txt", c1.name))) {
-                assertTrue("new file mode" in show!!.diff!! && "+one\n" in show.diff!!, show.diff)
+                assertTrue("new file mode" in show!!.diff!! && "+one\n" in show.diff, show.diff)
             }
             for (show in listOf(a.show(c3.name, "big.txt"), b.show("big.txt", c3.name))) {
                 assertEquals(null to true, show!!.diff to show.tooLarge)
