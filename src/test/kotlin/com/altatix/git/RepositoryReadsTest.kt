@@ -236,7 +236,8 @@ class RepositoryReadsTest {
             assertEquals(listOf(c3.name, c2.name, c1.name), log.map { it.sha })
             assertEquals(listOf("a.txt", "b.txt", "gone.txt", "new.txt"), log[1].files)
             assertEquals(listOf(".gitignore", "a.txt", "gone.txt", "lib/x.kt", "old.txt"), log[2].files)
-            eq(listOf(c3.name, c1.name), a.commits("lib/").map { it.sha }, b.logFile("lib/", 50).map { it.sha })
+            // With a path, each commit still carries the files it changed against its own parent.
+            eq(listOf(log[0], log[2]), a.commits("lib/"), b.logFile("lib/", 50))
             eq(log[1], b.latestLog("HEAD~1"))
             eq(null, b.latestLog("nope"))
         }

@@ -535,7 +535,7 @@ class GitRepository private constructor(
                 diff.isDetectRenames = true
                 diff.renameDetector?.setRenameScore(RENAME_SCORE)
                 paths.filter?.let(diff::setPathFilter)
-                RevWalk(reader).use { walk -> commits.map { commit ->
+                RevWalk(reader).use { walk -> commits.map { walk.parseCommit(it) }.map { commit ->
                     // The root's change is the whole tree, which is exactly
                     // what the diff against nothing is.
                     val entries = when (commit.parentCount) {
