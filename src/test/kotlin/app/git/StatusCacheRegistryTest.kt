@@ -88,6 +88,13 @@ class StatusCacheRegistryTest {
                 assertEquals(Triple(2, first.hits + 2, first.misses), registry.report(IDS).let { Triple(it.entries, it.hits, it.misses) })
                 assertTrue(registry.reset(IDS))
                 assertEquals(0, GitRepository.worktreeIds.first)
+                reads.blame("a.txt"); reads.blame("b.txt")
+                assertEquals(2, registry.entries("git-blame"))
+                val walks = GitRepository.blameReads
+                assertTrue(registry.reset("git-blame"))
+                assertEquals(0, registry.entries("git-blame"))
+                reads.blame("b.txt")
+                assertEquals(walks + 1, GitRepository.blameReads, "a reset space is walked again")
             }
             RepositoryRegistry().use { repositories ->
                 GitInfoReader(repositories, { repo.dir }, { emptyList() }, { 1L }, workingCopyStatusCache = status).use { reader ->

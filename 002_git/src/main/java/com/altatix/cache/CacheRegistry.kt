@@ -10,7 +10,7 @@ class CacheRegistry {
 
     fun register(name: String, cache: MemoryCache<*, *>) = register(name, { cache.report(name) }, cache::clear)
 
-    fun register(space: DiskSpace) = register(space.name, space::report) {}
+    fun register(space: DiskSpace) = register(space.name, space::report) { space.folder.toFile().deleteRecursively() }
 
     fun register(name: String, report: () -> CacheReport, reset: () -> Unit) {
         registered[name] = Registered(report, reset)
