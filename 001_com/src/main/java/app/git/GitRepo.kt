@@ -50,7 +50,7 @@ class GitRepo private constructor(
     val user: GitUser? get() = queries.userFromConfig()
     fun getRemoteUrl(remoteName: String = "origin"): String? = queries.remoteUrl(remoteName)
     fun revisionOf(spec: String): GitRevision? = queries.resolveRevision(spec)
-    val isClean: Boolean get() = queries.isDirty()
+    val isClean: Boolean get() = !queries.isDirty()
     val shortHead: String get() = queries.computeStateHash()
 
     fun listRefs(limit: Int = 40): List<GitRefInfo> = queries.listRecentRefs(limit)

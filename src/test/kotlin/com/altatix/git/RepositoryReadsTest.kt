@@ -116,13 +116,13 @@ class RepositoryReadsTest {
             eq(GitRevision(short, c1.name, c1.name.take(8)), a.resolve(short), b.revisionOf(short))
             eq(GitRevision("WORKTREE", null, "Working tree"), a.resolve("WORKTREE"), b.revisionOf("WORKTREE"))
             eq(null, a.resolve(" "), b.revisionOf(" "), a.resolve("nope"), b.revisionOf("nope"))
-            eq(false, a.dirty(), b.isClean)
+            eq(false, a.dirty(), !b.isClean)
             val token = a.state().also { eq(it, a.state(), b.shortHead) }
             ref(r, "refs/heads/moved", c1)
             val moved = a.state().also { assertNotEquals(token, it) }
             r.write("n.txt", "n\n").git.add().addFilepattern("n.txt").call()
             assertNotEquals(moved, b.shortHead)
-            eq(true, a.dirty(), b.isClean)
+            eq(true, a.dirty(), !b.isClean)
         }
         r.git.repository.updateRef("refs/remotes/origin/HEAD").link("refs/remotes/origin/topic")
         with(r.git.repository.config) { setString("user", null, "email", "ann@x"); setString("user", null, "name", "Ann"); save() }
