@@ -38,9 +38,9 @@ class GitRepo private constructor(
     stats: WorktreeIds? = null
 ) : AutoCloseable {
     private val workTree = repository.workTree.toPath()
-    private val queries = GitRepo2(repository, resolver)
+    private val queries = RepoQueries(repository, resolver)
     private val stage = RepoStatus(repository, workTree, resolver, stats)
-    private val history = GitHistory2(repository, resolver, queries)
+    private val history = HistoryQueries(repository, resolver, queries)
 
     val headSha: String? get() = queries.branchName()
     val head: GitRevision? get() = revisionOf("HEAD")

@@ -22,10 +22,10 @@ import org.eclipse.jgit.treewalk.TreeWalk
 import org.eclipse.jgit.treewalk.filter.PathFilter
 import org.eclipse.jgit.util.io.DisabledOutputStream
 
-class GitHistory2(
+class HistoryQueries(
     private val repository: Repository,
     private val pathRules: FolderScope,
-    private val revisions: GitRepo2,
+    private val revisions: RepoQueries,
 ) {
     // Only accepted folders are considered for recent paths.
     fun recentPaths(count: Int): List<String> = runCatching {

@@ -26,7 +26,7 @@ import org.eclipse.jgit.treewalk.filter.TreeFilter
 /**
  * Utilities for reading git information from a Repository.
  */
-class GitRepo2(
+class RepoQueries(
   private val repo: Repository,
   private val pathRules: FolderScope,
 ) {
