@@ -15,7 +15,7 @@ import org.eclipse.jgit.util.SystemReader
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Jobs 20 and 21: RepoInitializer and GitConfigReader. */
+/** RepoInitializer and GitConfigReader. */
 class RepoConfigTest {
     @TempDir lateinit var tmp: Path
 

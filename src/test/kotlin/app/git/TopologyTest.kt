@@ -17,7 +17,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Job 17: the workspace topology scan. */
+/** The workspace topology scan. */
 class TopologyTest {
     @TempDir lateinit var tmp: Path
 

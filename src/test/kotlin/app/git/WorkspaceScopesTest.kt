@@ -10,7 +10,7 @@ import kotlin.test.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Job 16: the repository scopes of a folder (GitScopes, WorkspaceCache). */
+/** The repository scopes of a folder (GitScopes, WorkspaceCache). */
 class WorkspaceScopesTest {
     @TempDir lateinit var tmp: Path
 

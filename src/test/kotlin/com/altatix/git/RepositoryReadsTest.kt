@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 4: jobs 1-6 and 8-11 through GitRepository and GitRepo alike. */
+/** The repository reads through GitRepository and GitRepo alike. */
 class RepositoryReadsTest {
     @TempDir lateinit var tmp: Path
 
@@ -73,7 +73,7 @@ class RepositoryReadsTest {
     }
 
     @Test
-    fun `job 1 - open a folder or a nested dir`() {
+    fun `open a folder or a nested dir`() {
         val r = repo()
         sample(r)
         Git.init().setBare(true).setDirectory(tmp.resolve("bare").toFile()).call().close()
@@ -92,7 +92,7 @@ class RepositoryReadsTest {
     }
 
     @Test
-    fun `job 2 - facts`() {
+    fun `repository facts`() {
         val r = repo()
         val (c1, c2) = sample(r)
         r.git.checkout().setCreateBranch(true).setName("feature").call()
@@ -143,7 +143,7 @@ class RepositoryReadsTest {
     }
 
     @Test
-    fun `job 3 - suggested range`() {
+    fun `suggested range`() {
         val r = repo()
         val cache = WorkingCopyStatusCache(CoroutineScope(Job()), { System.nanoTime() })
         fun check(expected: GitRange?) =
@@ -163,7 +163,7 @@ class RepositoryReadsTest {
     }
 
     @Test
-    fun `job 4 - changes`() {
+    fun `changed files`() {
         val r = repo()
         val (c1, c2) = sample(r) { TestRepo(r.dir.resolve("sub")).use { it.commit("inner", "s.txt" to "s\n") } }
         assertEquals(FileMode.GITLINK, r.git.repository.readDirCache().getEntry("sub").fileMode)
@@ -182,7 +182,7 @@ class RepositoryReadsTest {
     }
 
     @Test
-    fun `job 5 - read files`() {
+    fun `read files`() {
         val r = repo()
         val c1 = sample(r).first
         r.commit("more", "bin.dat" to "a\u0000b", "big.txt" to "x".repeat(1_500_001))
@@ -212,7 +212,7 @@ class RepositoryReadsTest {
     }
 
     @Test
-    fun `job 6 - recently changed`() {
+    fun `recently changed`() {
         val r = repo()
         r.commit("root", "a.txt" to "a\n", "b.txt" to "b\n", "c.txt" to "c\n")
         r.commit("two", "a.txt" to "a2\n", "b.txt" to "b2\n")
@@ -225,7 +225,7 @@ class RepositoryReadsTest {
     }
 
     @Test
-    fun `job 8 - logs`() {
+    fun `file and commit logs`() {
         val r = repo()
         val (c1, c2) = sample(r)
         val c3 = r.commit("third", "lib/x.kt" to "y\n")
@@ -244,7 +244,7 @@ class RepositoryReadsTest {
     }
 
     @Test
-    fun `job 9 - show`() {
+    fun `show one file of a commit`() {
         val r = repo()
         val (c1, c2) = sample(r)
         val c3 = r.commit("big", "big.txt" to "x\n".repeat(800_000))
@@ -263,7 +263,7 @@ class RepositoryReadsTest {
     }
 
     @Test
-    fun `job 10 - removals`() {
+    fun `who wrote the removed lines`() {
         val r = repo()
         val c1 = r.commit("one", "f.txt" to "a\nb\nc\n", "g.txt" to "g\n")
         val c2 = r.commit("two", "f.txt" to "a\nb\nc\nd\ne\n")
@@ -281,7 +281,7 @@ class RepositoryReadsTest {
     }
 
     @Test
-    fun `job 11 - line edits`() {
+    fun `line edits`() {
         val expected = listOf(LineEdit(2, 1, 2, 2), LineEdit(4, 0, 5, 1))
         eq(expected, GitRepository.edits("a\nb\nc\n", "a\nx\ny\nc\nd\n"), GitRepo.diffLines("a\nb\nc\n", "a\nx\ny\nc\nd\n"))
     }

@@ -7,7 +7,7 @@ import kotlin.test.assertNotNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-class BuildTest {
+class FindAndDiskBlameStoreTest {
     @TempDir lateinit var tmp: Path
 
     @Test
