@@ -68,13 +68,13 @@ internal class GitInfoProvider(
                 val range = if (rf != null) repo.rangeOf(rf) else repo.workingRange()
                 // The working-copy flag is true only when the range head is the literal
                 // "WORKTREE". A null range gives false and null base, head and reason.
-                GitInfo(true, repo.headSha, repo.head?.sha,
+                GitInfo(true, repo.branch, repo.head?.sha,
                     range?.head == "WORKTREE", range?.base, range?.head, range?.reason, repo.listRefs())
             } ?: GitInfo.NONE
 
         /** The HEAD of the repository at [root], or null when none opens there. */
         private fun readBranch(re: RepositoryRegistry, root: Path): String? =
-            re.openRepository(root)?.use { it.shortHead }
+            re.openRepository(root)?.use { it.stateHash }
 
         private fun loadInfo(re: RepositoryRegistry, rf: WorkingCopyStatusCache?, root: Path): GitInfo =
             createInfo(re, root, rf)

@@ -99,7 +99,7 @@ class GitInfoReader(
         target?.let { t ->
             DiskBlameStore.createBlameCache(t).let {
                 registrar.register(it)
-                GitRepo.setDefault(DiskBlameStore(it))
+                GitRepo.registerBlameStore(DiskBlameStore(it))
             }
         }
     }

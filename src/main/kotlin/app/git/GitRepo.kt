@@ -35,30 +35,30 @@ import org.eclipse.jgit.treewalk.TreeWalk
 class GitRepo private constructor(
     private val repository: Repository,
     private val resolver: FolderScope,
-    stats: WorktreeIds? = null
+    worktreeIds: WorktreeIds? = null
 ) : AutoCloseable {
     private val workTree = repository.workTree.toPath()
     private val queries = RepoQueries(repository, resolver)
-    private val stage = RepoStatus(repository, workTree, resolver, stats)
+    private val stage = RepoStatus(repository, workTree, resolver, worktreeIds)
     private val history = HistoryQueries(repository, resolver, queries)
 
-    val headSha: String? get() = queries.branchName()
+    val branch: String? get() = queries.branchName()
     val head: GitRevision? get() = revisionOf("HEAD")
     fun listBranches(): List<String> = queries.listBranches()
-    val branchName: String? get() = queries.defaultBranch()
-    val repoName: String? get() = queries.remoteDefaultBranch()
+    val defaultBranch: String? get() = queries.defaultBranch()
+    val remoteDefaultBranch: String? get() = queries.remoteDefaultBranch()
     val user: GitUser? get() = queries.userFromConfig()
     fun getRemoteUrl(remoteName: String = "origin"): String? = queries.remoteUrl(remoteName)
     fun revisionOf(spec: String): GitRevision? = queries.resolveRevision(spec)
     val isClean: Boolean get() = !queries.isDirty()
-    val shortHead: String get() = queries.computeStateHash()
+    val stateHash: String get() = queries.computeStateHash()
 
     fun listRefs(limit: Int = 40): List<GitRefInfo> = queries.listRecentRefs(limit)
     fun workingRange(): GitRange? = queries.diffRange()
     fun rangeOf(statusCache: WorkingCopyStatusCache): GitRange? =
         queries.diffRange { queries.hasChanges(statusCache.statusFor(repository)) }
 
-    fun readFileAt(left: String, right: String): String? = queries.mergeBase(left, right)
+    fun mergeBase(left: String, right: String): String? = queries.mergeBase(left, right)
 
     fun diffRevisions(left: GitRevision, right: GitRevision): List<GitChange> =
         stage.changesBetween(left, right)
@@ -75,7 +75,7 @@ class GitRepo private constructor(
         return stage.trackedPaths(revision)
     }
 
-    fun fileMap(revision: GitRevision): Map<String, String> {
+    fun blobIds(revision: GitRevision): Map<String, String> {
         return stage.blobIds(revision)
     }
 
@@ -83,9 +83,9 @@ class GitRepo private constructor(
 
     val stagedPaths: Set<String> get() = stage.indexPaths()
 
-    fun listIndex(stage: Boolean): List<GitIndexEntry> = this.stage.indexEntries(stage)
+    fun listIndex(includeSkipped: Boolean): List<GitIndexEntry> = stage.indexEntries(includeSkipped)
 
-    fun recentCommits(limit: Int): List<String> =
+    fun recentPaths(limit: Int): List<String> =
         history.recentPaths(limit)
 
     /**
@@ -146,24 +146,24 @@ class GitRepo private constructor(
         }.sortedByDescending { it.time ?: Long.MAX_VALUE }
     }.getOrNull()
 
-    fun blameLines(path: String, line: Int): List<GitBlame> = history.blameHistory(path, line)
+    fun blameHistory(path: String, count: Int): List<GitBlame> = history.blameHistory(path, count)
 
     fun logFile(path: String, limit: Int): List<GitLogEntry> =
         history.getLog(path, limit)
 
-    fun latestLog(path: String): GitLogEntry? = history.findCommit(path)
+    fun findCommit(revision: String): GitLogEntry? = history.findCommit(revision)
 
-    fun show(path: String, ref: String): GitShow? = history.showCommit(ref, path)
+    fun show(path: String, sha: String): GitShow? = history.showCommit(sha, path)
 
-    fun history(sinceMs: Long?, path: String?): GitHistory {
-        val sn = historyFor(path)
-        return sn.read(path ?: headSha, sinceMs)
+    fun history(sinceMs: Long?, start: String?): GitHistory {
+        val reader = historyFor(start)
+        return reader.read(start ?: branch, sinceMs)
     }
 
-    fun historyFor(path: String?): GitHistoryReader = GitHistoryReader(repository, resolver, path ?: "HEAD")
+    fun historyFor(start: String?): GitHistoryReader = GitHistoryReader(repository, resolver, start ?: "HEAD")
 
-    fun removals(since: String, limit: Int = 200): List<GitRemoval>? =
-        history.getRemovals(since, limit)
+    fun removals(sha: String, limit: Int = 200): List<GitRemoval>? =
+        history.getRemovals(sha, limit)
 
     override fun close() = repository.close()
 
@@ -202,7 +202,7 @@ class GitRepo private constructor(
         fun createKeptRepositories(): KeptRepositories =
             KeptRepositories { path, scope -> resolveRepository(path, scope) }
 
-        fun setDefault(store: BlameStore) = setCache(BlameLoader(store))
+        fun registerBlameStore(store: BlameStore) = setCache(BlameLoader(store))
 
         fun setCache(blameLoader: BlameLoader) {
             blameCache.set(blameLoader)

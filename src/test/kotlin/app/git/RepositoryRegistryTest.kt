@@ -19,7 +19,7 @@ class RepositoryRegistryTest {
                 val git = assertNotNull(registry.openRepository(tmp))
                 git.use {
                     assertEquals(last.name, it.head?.sha)
-                    assertEquals("main", it.headSha)
+                    assertEquals("main", it.branch)
                 }
             }
         }

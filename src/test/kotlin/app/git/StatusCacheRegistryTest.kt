@@ -118,7 +118,7 @@ class StatusCacheRegistryTest {
             }
         } finally {
             GitRepository.keepBlames(GitBlameStore.NONE)
-            GitRepo.setDefault(BlameStore.noop)
+            GitRepo.registerBlameStore(BlameStore.noop)
             scope.cancel()
             repo.close()
         }

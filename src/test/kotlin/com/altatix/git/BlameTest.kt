@@ -32,7 +32,7 @@ class BlameTest {
     @AfterEach
     fun restore() {
         GitRepository.keepBlames(GitBlameStore.NONE)
-        GitRepo.setDefault(BlameStore.noop)
+        GitRepo.registerBlameStore(BlameStore.noop)
     }
 
     /** Each blamed group as "subject: lines", in one order for both parts. */

@@ -104,11 +104,11 @@ class RepositoryReadsTest {
         with(r.git.repository.config) { setString("user", null, "email", " "); setString("remote", "origin", "url", " u:x "); save() }
         r.write("build.log", "ignored\n")
         both(r.dir) { a, b ->
-            eq("main", a.branch(), b.headSha)
+            eq("main", a.branch(), b.branch)
             eq(GitRevision("HEAD", c2.name, "HEAD"), a.head(), b.head)
             eq(listOf("feature", "main", "origin/topic"), a.branches(), b.listBranches())
-            eq("main", a.defaultBranch(), b.branchName)
-            eq("origin/main", a.mainLine(), b.repoName)
+            eq("main", a.defaultBranch(), b.defaultBranch)
+            eq("origin/main", a.mainLine(), b.remoteDefaultBranch)
             eq(null, a.user(), b.user)
             eq("u:x", a.remoteUrl(), b.getRemoteUrl())
             eq(GitRevision("v1", c1.name, "v1"), a.resolve("v1"), b.revisionOf("v1"))
@@ -117,18 +117,18 @@ class RepositoryReadsTest {
             eq(GitRevision("WORKTREE", null, "Working tree"), a.resolve("WORKTREE"), b.revisionOf("WORKTREE"))
             eq(null, a.resolve(" "), b.revisionOf(" "), a.resolve("nope"), b.revisionOf("nope"))
             eq(false, a.dirty(), !b.isClean)
-            val token = a.state().also { eq(it, a.state(), b.shortHead) }
+            val token = a.state().also { eq(it, a.state(), b.stateHash) }
             ref(r, "refs/heads/moved", c1)
             val moved = a.state().also { assertNotEquals(token, it) }
             r.write("n.txt", "n\n").git.add().addFilepattern("n.txt").call()
-            assertNotEquals(moved, b.shortHead)
+            assertNotEquals(moved, b.stateHash)
             eq(true, a.dirty(), !b.isClean)
         }
         r.git.repository.updateRef("refs/remotes/origin/HEAD").link("refs/remotes/origin/topic")
         with(r.git.repository.config) { setString("user", null, "email", "ann@x"); setString("user", null, "name", "Ann"); save() }
         (0 until 41).forEach { ref(r, "refs/heads/b$it", c1) }
         both(r.dir) { a, b ->
-            eq("origin/topic", a.defaultBranch(), b.branchName)
+            eq("origin/topic", a.defaultBranch(), b.defaultBranch)
             eq(GitUser("Ann", "ann@x"), a.user(), b.user)
             for (refs in listOf(a.refs(2), b.listRefs(2))) {
                 assertEquals(listOf("main", "feature"), refs.take(2).map { it.name })
@@ -139,7 +139,7 @@ class RepositoryReadsTest {
             }
         }
         r.git.checkout().setName(c3.name).call()
-        both(r.dir) { a, b -> eq(null, a.branch(), b.headSha) }
+        both(r.dir) { a, b -> eq(null, a.branch(), b.branch) }
     }
 
     @Test
@@ -204,7 +204,7 @@ class RepositoryReadsTest {
             assertFailsWith<IllegalArgumentException> { b.listFiles(wt) }
             val index = setOf(".gitignore", "a.txt", "b.txt", "new.txt", "lib/x.kt", "bin.dat", "big.txt")
             eq(index, a.tracked(), b.stagedPaths)
-            assertEquals(first.associateWith { r.git.repository.resolve("${c1.name}:$it").name }, b.fileMap(one))
+            assertEquals(first.associateWith { r.git.repository.resolve("${c1.name}:$it").name }, b.blobIds(one))
             assertEquals(r.git.repository.resolve("HEAD:a.txt").name to index, b.stagedFiles.let { it["a.txt"]?.id to it.keys })
             assertEquals(index - "b.txt", b.listIndex(false).map { it.path }.toSet())
             assertEquals(listOf("b.txt"), b.listIndex(true).filter { it.skipWorkTree }.map { it.path })
@@ -219,8 +219,8 @@ class RepositoryReadsTest {
         Files.delete(r.dir.resolve("c.txt"))
         r.commit("three", "b.txt" to "b3\n", "d.txt" to "d\n")
         both(r.dir) { a, b ->
-            eq(listOf("b.txt", "d.txt", "a.txt"), a.recentlyChanged(), b.recentCommits(100))
-            eq(listOf("b.txt", "d.txt"), a.recentlyChanged(1), b.recentCommits(1))
+            eq(listOf("b.txt", "d.txt", "a.txt"), a.recentlyChanged(), b.recentPaths(100))
+            eq(listOf("b.txt", "d.txt"), a.recentlyChanged(1), b.recentPaths(1))
         }
     }
 
@@ -230,7 +230,7 @@ class RepositoryReadsTest {
         val (c1, c2) = sample(r)
         val c3 = r.commit("third", "lib/x.kt" to "y\n")
         both(r.dir) { a, b ->
-            eq(listOf(c2.name, c1.name), a.log("a.txt").map { it.sha }, b.blameLines("a.txt", 5).map { it.sha })
+            eq(listOf(c2.name, c1.name), a.log("a.txt").map { it.sha }, b.blameHistory("a.txt", 5).map { it.sha })
             val log = a.commits("")
             eq(log, b.logFile("", 50))
             assertEquals(listOf(c3.name, c2.name, c1.name), log.map { it.sha })
@@ -238,8 +238,8 @@ class RepositoryReadsTest {
             assertEquals(listOf(".gitignore", "a.txt", "gone.txt", "lib/x.kt", "old.txt"), log[2].files)
             // With a path, each commit still carries the files it changed against its own parent.
             eq(listOf(log[0], log[2]), a.commits("lib/"), b.logFile("lib/", 50))
-            eq(log[1], b.latestLog("HEAD~1"))
-            eq(null, b.latestLog("nope"))
+            eq(log[1], b.findCommit("HEAD~1"))
+            eq(null, b.findCommit("nope"))
         }
     }
 

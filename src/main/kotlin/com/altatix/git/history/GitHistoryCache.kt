@@ -159,7 +159,7 @@ class GitHistoryCache(
             // An empty sha never equals a real one, so a later call with a resolvable revision
             // replaces this entry.
             val sha = revision?.sha ?: ""
-            sha to (branch ?: git.headSha)
+            sha to (branch ?: git.branch)
         }
     }
 
