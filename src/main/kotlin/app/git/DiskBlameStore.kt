@@ -7,7 +7,7 @@ import java.nio.file.Path
 import java.time.Duration
 
 /**
- * Stores blame on disk under the `git-blame` library, one entry per git directory, scope and commit.
+ * Stores blame on disk under the `git-blame` library, one entry per work tree, path and blob.
  */
 class DiskBlameStore(private val store: DiskSpace) : BlameStore {
     companion object {
@@ -24,27 +24,27 @@ class DiskBlameStore(private val store: DiskSpace) : BlameStore {
     }
 
     override fun read(
-        gitDir: Path,
-        scope: String,
-        commitName: String,
+        workTree: Path,
+        path: String,
+        blobId: String,
     ): CommitBlame? {
         // A key too long to store reads as a miss.
-        val key = cacheKey(scope, commitName) ?: return null
-        val bytes = store.get(gitDir.toString(), key) ?: return null
+        val key = cacheKey(path, blobId) ?: return null
+        val bytes = store.get(workTree.toString(), key) ?: return null
         // An entry that cannot be decoded also reads as a miss.
         return BlameCodec.decode(bytes)
     }
 
-    override fun write(gitDir: Path, scope: String, commitName: String, blame: CommitBlame) {
+    override fun write(workTree: Path, path: String, blobId: String, blame: CommitBlame) {
         // A key too long to store drops the write without error.
-        val key = cacheKey(scope, commitName) ?: return
-        store.put(gitDir.toString(), key, BlameCodec.encode(blame))
+        val key = cacheKey(path, blobId) ?: return
+        store.put(workTree.toString(), key, BlameCodec.encode(blame))
     }
 
     /** The entry key, or null when it is too long to store. */
-    private fun cacheKey(scope: String, commitName: String): String? {
-        // The commit comes first and a space separates it from the scope.
-        val key = "$commitName $scope"
+    private fun cacheKey(path: String, blobId: String): String? {
+        // The blob id comes first and a space separates it from the path.
+        val key = "$blobId $path"
         return key.takeIf { it.length <= 1000 }
     }
 }

@@ -201,8 +201,8 @@ class BlameTest {
             together { assertNotNull(a.working(repository, "a.txt")) }
             assertEquals(listOf(1, 1), listOf(a.reads, saves.get()))
             val b = BlameLoader(object : BlameStore {
-                override fun read(gitDir: Path, scope: String, commitName: String): CommitBlame? = null.also { arrived.await(10, TimeUnit.SECONDS) }
-                override fun write(gitDir: Path, scope: String, commitName: String, blame: CommitBlame) { saves.incrementAndGet(); Thread.sleep(300) }
+                override fun read(workTree: Path, path: String, blobId: String): CommitBlame? = null.also { arrived.await(10, TimeUnit.SECONDS) }
+                override fun write(workTree: Path, path: String, blobId: String, blame: CommitBlame) { saves.incrementAndGet(); Thread.sleep(300) }
             })
             together { assertNotNull(b.blame(repository, "a.txt")) }
             assertEquals(2, saves.get())
