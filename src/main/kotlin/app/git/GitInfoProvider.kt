@@ -16,16 +16,16 @@ import kotlinx.coroutines.runInterruptible
  */
 internal class GitInfoProvider(
     scope: CoroutineScope,
-    re: RepositoryRegistry,
+    repositories: RepositoryRegistry,
     private val maxAgeProvider: () -> Long?,
-    private val headReader: (Path) -> String? = { root -> readBranch(re, root) },
-    rf: WorkingCopyStatusCache? = null,
-    private val infoReader: (Path) -> GitInfo = { root -> loadInfo(re, rf, root) },
-    cacheMaxAge: (() -> Long?)? = null
+    private val headReader: (Path) -> String? = { root -> readHead(repositories, root) },
+    statusCache: WorkingCopyStatusCache? = null,
+    private val infoReader: (Path) -> GitInfo = { root -> loadInfo(repositories, statusCache, root) },
+    ticker: (() -> Long?)? = null
 ) {
     /** Cached git info keyed by repository root, HEAD and max age. */
     private val cache =
-        MemoryCache<GitInfoKey, GitInfo>(scope, MemoryPolicy(maxEntries = 4, maxAge = timeout), cacheMaxAge)
+        MemoryCache<GitInfoKey, GitInfo>(scope, MemoryPolicy(maxEntries = 4, maxAge = timeout), ticker)
 
     /**
      * Resolves a repository's git state on the IO dispatcher.
@@ -63,9 +63,9 @@ internal class GitInfoProvider(
         val timeout = Duration.ofSeconds(5)
 
         /** Reads the git info of the repository at [repositoryRoot], or [GitInfo.NONE] when none opens there. */
-        fun createInfo(re: RepositoryRegistry, repositoryRoot: Path, rf: WorkingCopyStatusCache?): GitInfo =
-            re.openRepository(repositoryRoot)?.use { repo ->
-                val range = if (rf != null) repo.rangeOf(rf) else repo.workingRange()
+        fun createInfo(repositories: RepositoryRegistry, repositoryRoot: Path, statusCache: WorkingCopyStatusCache?): GitInfo =
+            repositories.openRepository(repositoryRoot)?.use { repo ->
+                val range = if (statusCache != null) repo.rangeOf(statusCache) else repo.workingRange()
                 // The working-copy flag is true only when the range head is the literal
                 // "WORKTREE". A null range gives false and null base, head and reason.
                 GitInfo(true, repo.branch, repo.head?.sha,
@@ -73,13 +73,13 @@ internal class GitInfoProvider(
             } ?: GitInfo.NONE
 
         /** The HEAD of the repository at [root], or null when none opens there. */
-        private fun readBranch(re: RepositoryRegistry, root: Path): String? =
-            re.openRepository(root)?.use { it.stateHash }
+        private fun readHead(repositories: RepositoryRegistry, root: Path): String? =
+            repositories.openRepository(root)?.use { it.stateHash }
 
-        private fun loadInfo(re: RepositoryRegistry, rf: WorkingCopyStatusCache?, root: Path): GitInfo =
-            createInfo(re, root, rf)
+        private fun loadInfo(repositories: RepositoryRegistry, statusCache: WorkingCopyStatusCache?, root: Path): GitInfo =
+            createInfo(repositories, root, statusCache)
 
-        /** Whether [it] is another cached entry for the same [root] than [key]. */
-        private fun isStaleKey(root: Path, key: GitInfoKey, it: GitInfoKey) = it.root == root && it != key
+        /** Whether [other] is another cached entry for the same [root] than [key]. */
+        private fun isStaleKey(root: Path, key: GitInfoKey, other: GitInfoKey) = other.root == root && other != key
     }
 }

@@ -21,9 +21,9 @@ import kotlinx.coroutines.withContext
 class GitInfoReader(
     private val store: RepositoryRegistry,
     private val pathProvider: () -> Path?,
-    private val refLister: suspend () -> List<String>,
+    private val worktreeFiles: suspend () -> List<String>,
     timeout: () -> Long? = ::nullLong,
-    private val gitRunner: WorkspaceCache = WorkspaceCache(),
+    private val workspace: WorkspaceCache = WorkspaceCache(),
     workingCopyStatusCache: WorkingCopyStatusCache? = null,
 ) : AutoCloseable {
     /**
@@ -34,19 +34,19 @@ class GitInfoReader(
     private val infoProvider =
         GitInfoProvider(
             scope = scope,
-            re = store,
+            repositories = store,
             maxAgeProvider = timeout,
-            rf = workingCopyStatusCache,
+            statusCache = workingCopyStatusCache,
         )
 
     suspend fun readInfo(): GitInfo {
         val path = pathProvider() ?: return GitInfo.NONE
         // runInterruptible lets coroutine cancellation interrupt the blocking lookup.
-        val ref = runInterruptible(Dispatchers.IO) { firstRef(path) }
-        return if (ref != null) {
+        val dir = runInterruptible(Dispatchers.IO) { firstDir(path) }
+        return if (dir != null) {
             // An empty first entry stands for the root itself; otherwise info is read from that
             // subdirectory. With no entry at all, the root path is used.
-            val sub = if (ref.isEmpty()) path else path.resolve(ref)
+            val sub = if (dir.isEmpty()) path else path.resolve(dir)
             infoProvider.loadGitInfo(sub)
         } else {
             infoProvider.loadGitInfo(path)
@@ -55,10 +55,10 @@ class GitInfoReader(
 
     suspend fun blame(file: String): GitLineBlame = runInterruptible(Dispatchers.IO) { blameLine(file) }
 
-    suspend fun revisionOfFile(
+    suspend fun readFile(
         rev: String,
         file: String,
-    ): String? = runInterruptible(Dispatchers.IO) { shaAt(file, rev) }
+    ): String? = runInterruptible(Dispatchers.IO) { readFileAt(file, rev) }
 
     suspend fun findBySuffix(
         rev: String,
@@ -71,15 +71,15 @@ class GitInfoReader(
     ): Map<String, String> =
         withContext(Dispatchers.IO) {
             val path = pathProvider() ?: return@withContext emptyMap()
-            val others = gitRunner.listDirs(path)
-            for (dir in gitRunner.visibleDirs(path)) {
+            val others = workspace.listDirs(path)
+            for (dir in workspace.visibleDirs(path)) {
                 val result = store.openRepository(path, dir)?.use { repo ->
                     val resolved = repo.revisionOf(rev) ?: return@use null
                     val names: List<String> = if (resolved.isWorktree) {
-                        // For worktree revisions, names come from refLister and are kept only
+                        // For worktree revisions, names come from worktreeFiles and are kept only
                         // where lookupIn maps them back to this dir, so entries owned by another
                         // directory are skipped.
-                        refLister().filter { predicate(it) && gitRunner.lookupIn(others, it) == dir }
+                        worktreeFiles().filter { predicate(it) && workspace.lookupIn(others, it) == dir }
                     } else {
                         repo.listFiles(resolved).filter(predicate)
                     }
@@ -94,7 +94,7 @@ class GitInfoReader(
 
     suspend fun findSha(rev: String): String? = runInterruptible(Dispatchers.IO) { findShaIn(rev) }
 
-    fun dispatch(registrar: CacheRegistry, target: DiskCache?) {
+    fun registerCaches(registrar: CacheRegistry, target: DiskCache?) {
         infoProvider.addGitStatus(registrar)
         target?.let { t ->
             DiskBlameStore.createBlameCache(t).let {
@@ -108,11 +108,11 @@ class GitInfoReader(
         scope.cancel()
     }
 
-    private fun firstRef(path: Path): String? = gitRunner.visibleDirs(path).firstOrNull()
+    private fun firstDir(path: Path): String? = workspace.visibleDirs(path).firstOrNull()
 
     private fun blameLine(file: String): GitLineBlame {
         val path = pathProvider() ?: return GitLineBlame.NONE
-        val dir = gitRunner.lookupPrefix(path, file) ?: return GitLineBlame.NONE
+        val dir = workspace.lookupPrefix(path, file) ?: return GitLineBlame.NONE
         val blame = store
             .openRepository(path, dir)
             ?.use { repo -> repo.blameRange(file, 1, Int.MAX_VALUE) }
@@ -120,9 +120,9 @@ class GitInfoReader(
         return GitLineBlame.indexByLine(blame)
     }
 
-    private fun shaAt(file: String, rev: String): String? {
+    private fun readFileAt(file: String, rev: String): String? {
         val path = pathProvider() ?: return null
-        val dir = gitRunner.lookupPrefix(path, file) ?: return null
+        val dir = workspace.lookupPrefix(path, file) ?: return null
         return store
             .openRepository(path, dir)
             ?.use { repo ->
@@ -133,13 +133,13 @@ class GitInfoReader(
 
     private fun findShaIn(rev: String): String? {
         val path = pathProvider() ?: return null
-        for (dir in gitRunner.visibleDirs(path)) {
-            val sel = store.openRepository(path, dir)?.use { repo ->
+        for (dir in workspace.visibleDirs(path)) {
+            val sha = store.openRepository(path, dir)?.use { repo ->
                 val resolved = repo.revisionOf(rev) ?: return@use null
                 // Falls back to the rev string itself when no sha is resolved.
                 resolved.sha ?: resolved.rev
             }
-            if (sel != null) return sel
+            if (sha != null) return sha
         }
         return null
     }

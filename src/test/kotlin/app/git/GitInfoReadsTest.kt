@@ -32,7 +32,7 @@ class GitInfoReadsTest {
         val sources = listOf<suspend (Path) -> GitInfo>(
             GitInfoCache(scope, { position })::get,
             GitInfoProvider(scope, registry, { position })::loadGitInfo,
-            GitInfoProvider(scope, registry, { position }, rf = WorkingCopyStatusCache(scope, { null }))::loadGitInfo,
+            GitInfoProvider(scope, registry, { position }, statusCache = WorkingCopyStatusCache(scope, { null }))::loadGitInfo,
         )
         for (info in sources) {
             val clean = info(repo.dir)
@@ -120,8 +120,8 @@ class GitInfoReadsTest {
             GitInfoReader(registry, { ws }, { listOf("app/a.kt", "b/y.kt") }).use { reader ->
                 assertEquals(heads["app"], reader.readInfo().head)
                 assertEquals(heads["b"], reader.blame("b/y.kt").commits.single().sha)
-                assertEquals("b y\n", reader.revisionOfFile("HEAD", "b/y.kt"))
-                assertEquals(listOf(null, null, null), listOf(reader.revisionOfFile("HEAD", "b/missing.kt"), reader.revisionOfFile("HEAD", "c/z.kt"), reader.revisionOfFile("nope", "b/y.kt")))
+                assertEquals("b y\n", reader.readFile("HEAD", "b/y.kt"))
+                assertEquals(listOf(null, null, null), listOf(reader.readFile("HEAD", "b/missing.kt"), reader.readFile("HEAD", "c/z.kt"), reader.readFile("nope", "b/y.kt")))
                 assertEquals(com.altatix.git.blame.GitLineBlame.NONE, reader.blame("c/z.kt"))
                 assertEquals(mapOf("b/y.kt" to "b y\n"), reader.findBySuffix("only-b", ".kt"))
                 assertEquals("WORKTREE", reader.findSha("WORKTREE"))
@@ -141,7 +141,7 @@ class GitInfoReadsTest {
         }
         GitInfoReader(RepositoryRegistry(), { null }, { listOf("a.kt") }).use {
             assertEquals(listOf(GitInfo.NONE, com.altatix.git.blame.GitLineBlame.NONE, null, emptyMap<String, String>(), null),
-                listOf(it.readInfo(), it.blame("a.kt"), it.revisionOfFile("HEAD", "a.kt"), it.findBySuffix("HEAD", ".kt"), it.findSha("HEAD")))
+                listOf(it.readInfo(), it.blame("a.kt"), it.readFile("HEAD", "a.kt"), it.findBySuffix("HEAD", ".kt"), it.findSha("HEAD")))
         }
     }
 }

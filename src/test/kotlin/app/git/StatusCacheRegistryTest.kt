@@ -98,7 +98,7 @@ class StatusCacheRegistryTest {
             }
             RepositoryRegistry().use { repositories ->
                 GitInfoReader(repositories, { repo.dir }, { emptyList() }, { 1L }, workingCopyStatusCache = status).use { reader ->
-                    reader.dispatch(registry, disk)
+                    reader.registerCaches(registry, disk)
                     repositories.registerMetrics(registry)
                     status.registerMetrics(registry)
                     assertEquals(

@@ -55,7 +55,7 @@ class BlameTest {
             it.blame(path)
         }
         val b = GitInfoReader(RepositoryRegistry(), { root }, { emptyList() }).use {
-            it.dispatch(CacheRegistry(), disk?.let(::DiskCache))
+            it.registerCaches(CacheRegistry(), disk?.let(::DiskCache))
             it.blame(path)
         }
         perLine(a.commits.map { it.subject }, a.lines) to perLine(b.commits.map { it.subject }, b.lines)
