@@ -15,17 +15,17 @@ import java.nio.file.Path
  */
 object GitIndexCounter {
 
-    fun countEntries(indexPath: Path, worktree: Path, useWorkingListCheck: Boolean, count: Int): Int? {
-        return if (!useWorkingListCheck) {
+    fun countEntries(indexPath: Path, gitDir: Path, splitIndex: Boolean, idLength: Int): Int? {
+        return if (!splitIndex) {
             // This uses the header count only, so a split index's shared entries are not added.
             WorkspaceTopologyScanner.readIndexHeader(indexPath)?.entryCount
         } else {
             // Any parse exception is reported as null.
-            runCatching { countIndexEntries(indexPath, worktree, count) }.getOrNull()
+            runCatching { countIndexEntries(indexPath, gitDir, idLength) }.getOrNull()
         }
     }
 
-    private fun countIndexEntries(indexPath: Path, worktree: Path, count: Int): Int? {
+    private fun countIndexEntries(indexPath: Path, gitDir: Path, idLength: Int): Int? {
         val bytes = Files.readAllBytes(indexPath)
         if (bytes.size < 12) return null
         val buffer = ByteBuffer.wrap(bytes)
@@ -41,18 +41,18 @@ object GitIndexCounter {
         for (index in 0 until entryCount) {
             // Entries have variable length, so every one must be walked to find where the
             // extensions start.
-            offset = extensionOffset(bytes, buffer, offset, version, count) ?: return null
+            offset = entryEnd(bytes, buffer, offset, version, idLength) ?: return null
         }
 
-        // The last count bytes are the trailing checksum, so extensions are only scanned before
+        // The last idLength bytes are the trailing checksum, so extensions are only scanned before
         // it.
-        val end = bytes.size - count
+        val end = bytes.size - idLength
         while (offset + 8 <= end) {
             val name = buffer.getInt(offset)
             val size = buffer.getInt(offset + 4)
             if (size < 0 || offset + 8 + size > end) return null
             if (name == 0x6C696E6B) { // name == "link"
-                return countSharedEntries(bytes, offset + 8, size, worktree, count, entryCount)
+                return countSharedEntries(bytes, offset + 8, size, gitDir, idLength, entryCount)
             }
             offset += 8 + size
         }
@@ -63,11 +63,11 @@ object GitIndexCounter {
      * Returns the byte offset just past the index entry starting at [offset],
      * or null if the index is malformed.
      */
-    private fun extensionOffset(bytes: ByteArray, buffer: ByteBuffer, offset: Int, version: Int, count: Int): Int? {
-        // 40 bytes of fixed stat fields, then the count-byte object id, then the 16-bit flags.
-        val extStampLen = offset + 40 + count
-        if (extStampLen + 2 > bytes.size) return null
-        var off = extStampLen
+    private fun entryEnd(bytes: ByteArray, buffer: ByteBuffer, offset: Int, version: Int, idLength: Int): Int? {
+        // 40 bytes of fixed stat fields, then the idLength-byte object id, then the 16-bit flags.
+        val flagsOffset = offset + 40 + idLength
+        if (flagsOffset + 2 > bytes.size) return null
+        var off = flagsOffset
         val flags = buffer.getShort(off).toInt() and 0xffff
         off += 2
         if (version >= 3 && (flags and 0x4000) != 0) off += 2 // extended Git flags
@@ -87,24 +87,24 @@ object GitIndexCounter {
     }
 
     private fun indexOfNul(bytes: ByteArray, from: Int): Int? {
-        for (page in from until bytes.size) {
-            if (bytes[page] == 0.toByte()) return page
+        for (position in from until bytes.size) {
+            if (bytes[position] == 0.toByte()) return position
         }
         return null
     }
 
-    private fun countSharedEntries(bytes: ByteArray, offset: Int, size: Int, worktree: Path, count: Int, entryCount: Int): Int? {
-        val shared = bytes.copyOfRange(offset, offset + count).joinToString("") { byte -> byte.toHex() }
+    private fun countSharedEntries(bytes: ByteArray, offset: Int, size: Int, gitDir: Path, idLength: Int, entryCount: Int): Int? {
+        val shared = bytes.copyOfRange(offset, offset + idLength).joinToString("") { byte -> byte.toHex() }
         if (shared.all { it == '0' }) return entryCount
-        val sharedIndexPath = worktree.resolve("sharedindex.$shared")
+        val sharedIndexPath = gitDir.resolve("sharedindex.$shared")
         val sharedCount = WorkspaceTopologyScanner.readIndexHeader(sharedIndexPath)?.entryCount ?: return null
 
         var deleted = 0
         var replaced = 0
-        if (size > count) {
+        if (size > idLength) {
             // The link payload holds the shared-index id, then the delete bitmap, then the replace
             // bitmap. They must be read in that order.
-            val input = DataInputStream(ByteArrayInputStream(bytes, offset + count, size - count))
+            val input = DataInputStream(ByteArrayInputStream(bytes, offset + idLength, size - idLength))
             val deletedBitmap = EWAHCompressedBitmap()
             deletedBitmap.deserialize(input)
             deleted = deletedBitmap.cardinality()

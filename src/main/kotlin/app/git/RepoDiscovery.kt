@@ -62,9 +62,9 @@ internal object RepoDiscovery {
     val signals = MonorepoSignals(
       trackedFileCount = GitIndexCounter.countEntries(
         indexPath = indexPath,
-        worktree = layout.gitDir,
-        useWorkingListCheck = splitIndex,
-        count = if (sha256) 32 else 20,
+        gitDir = layout.gitDir,
+        splitIndex = splitIndex,
+        idLength = if (sha256) 32 else 20,
       ),
       sparseCheckout = config.isTrue("core", "sparseCheckout"),
       sparseConeMode = config.isTrue("core", "sparseCheckoutCone"),
