@@ -211,7 +211,7 @@ class GitRepo private constructor(
         /**
          * The GitRepo takes the entry's repository as is, so close() also closes that repository.
          */
-        fun open(entry: KeptRepositories.RepoEntry): GitRepo = GitRepo(entry.repository, entry.factory, entry.stats)
+        fun open(entry: KeptRepositories.RepoEntry): GitRepo = GitRepo(entry.repository, entry.resolver, entry.worktreeIds)
 
         fun openRepository(root: Path, scope: String = ""): GitRepo? =
             resolveRepository(root, scope)?.let { (repository, resolver) ->

@@ -60,7 +60,7 @@ object RepoFinder {
      */
     private fun isSkipped(name: String) = name.startsWith('.') || name in IGNORED_DIRS
 
-    suspend fun findRepos(path: Path, maxResults: Int, maxDepth: Int): WalkResult {
+    suspend fun findRepos(path: Path, maxDirs: Int, maxDepth: Int): WalkResult {
         val rawCount = AtomicInteger()
         val truncated = AtomicBoolean()
         // Child scans run concurrently on the IO dispatcher, so results need a thread-safe queue;
@@ -95,8 +95,8 @@ object RepoFinder {
                     return
                 }
 
-                // Each scan counts itself and only fans out while the count is below maxResults.
-                if (rawCount.getAndIncrement() >= maxResults) {
+                // Each scan counts itself and only fans out while the count is below maxDirs.
+                if (rawCount.getAndIncrement() >= maxDirs) {
                     truncated.set(true)
                     return
                 }
@@ -113,7 +113,7 @@ object RepoFinder {
             scanDirectory(path, 0, isRoot = true)
         }
 
-        // rawCount keeps counting refused scans, so it can exceed maxResults; cap it.
-        return WalkResult(results.sorted(), rawCount.get().coerceAtMost(maxResults), truncated.get())
+        // rawCount keeps counting refused scans, so it can exceed maxDirs; cap it.
+        return WalkResult(results.sorted(), rawCount.get().coerceAtMost(maxDirs), truncated.get())
     }
 }

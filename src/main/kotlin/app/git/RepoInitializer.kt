@@ -10,12 +10,12 @@ object RepoInitializer {
     /** Initializes a git repo at [path]. Returns true if created, false if already inside a repo. */
     fun initRepo(path: Path): Boolean {
         // This throws if the path does not exist and resolves symlinks first.
-        val gitDir = path.toRealPath()
+        val folder = path.toRealPath()
         // The search walks upward, so any enclosing repo counts as already inside one.
-        return if (FileRepositoryBuilder().readEnvironment().findGitDir(gitDir.toFile()).gitDir != null) {
+        return if (FileRepositoryBuilder().readEnvironment().findGitDir(folder.toFile()).gitDir != null) {
             false
         } else {
-            Git.init().setDirectory(gitDir.toFile()).setInitialBranch(defaultBranch()).call().close()
+            Git.init().setDirectory(folder.toFile()).setInitialBranch(defaultBranch()).call().close()
             true
         }
     }

@@ -21,7 +21,7 @@ internal object RepoManifestScanner {
 
     fun scanManifests(root: Path): MetaManifests {
         val manifestNames = mutableListOf<String>()
-        val refs = mutableListOf<Path>()
+        val members = mutableListOf<Path>()
 
         val repoRoot = root.resolve(".repo")
         val manifest = repoRoot.resolve("manifest.xml")
@@ -31,7 +31,7 @@ internal object RepoManifestScanner {
             val manifestsDir = repoRoot.resolve("manifests")
             val visited = mutableSetOf<Path>()
             for (relativePath in collectManifests(manifest, manifestsDir, visited, depth = 0)) {
-                refs.add(root.resolve(relativePath))
+                members.add(root.resolve(relativePath))
             }
         }
 
@@ -51,14 +51,14 @@ internal object RepoManifestScanner {
                 // Folders that leave the root after normalizing, or that name the root itself, are
                 // dropped. For example, "../other" from /w normalizes to /other.
                 if (resolved.startsWith(root) && resolved != root) {
-                    refs.add(resolved)
+                    members.add(resolved)
                 }
             }
         }
 
         return MetaManifests(
             manifestNames.sorted(),
-            refs.distinct().sorted(),
+            members.distinct().sorted(),
         )
     }
 

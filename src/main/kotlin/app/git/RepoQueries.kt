@@ -163,10 +163,10 @@ class RepoQueries(
           } ?: TreeFilter.ANY_DIFF
           while (tw.next()) {
             val headMode = tw.getRawMode(0)
-            val workMode = tw.getRawMode(1)
+            val indexMode = tw.getRawMode(1)
             // note: want to treat changes to submodules as irrelevant to the dirty status of the repo
             val eitherModeIsASubmodule =
-              headMode == FileMode.GITLINK.bits || workMode == FileMode.GITLINK.bits
+              headMode == FileMode.GITLINK.bits || indexMode == FileMode.GITLINK.bits
             // A gitlink on either side skips the path, so adding or removing a submodule never
             // makes the repo dirty.
             if (eitherModeIsASubmodule) {

@@ -40,7 +40,7 @@ class RepoStatus(
     private val repository: Repository,
     private val workTree: Path,
     private val pathRules: FolderScope,
-    private val workspace: WorktreeIds?,
+    private val worktreeIds: WorktreeIds?,
 ) {
     /**
      * This is resolved once, on first use, not when the object is built.
@@ -287,12 +287,12 @@ class RepoStatus(
     }
 
     /**
-     * The working tree is read through [workspace] when there is one, otherwise straight
+     * The working tree is read through [worktreeIds] when there is one, otherwise straight
      * from disk; a commit is read through its tree.
      */
     private fun treeIterator(revision: GitRevision, reader: ObjectReader): AbstractTreeIterator {
         if (revision.isWorktree) {
-            return workspace?.let { CachingFileTreeIterator(repository, it) } ?: FileTreeIterator(repository)
+            return worktreeIds?.let { CachingFileTreeIterator(repository, it) } ?: FileTreeIterator(repository)
         }
 
         return CanonicalTreeParser().apply {

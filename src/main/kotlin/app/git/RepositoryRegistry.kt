@@ -22,13 +22,13 @@ class RepositoryRegistry : AutoCloseable {
     /** The working-tree records of all open repositories, summed: (count, hits, loads). */
     fun totals(): Triple<Int, Long, Long> {
         // With no open repositories every sum is zero, giving (0, 0, 0).
-        val stats = repositories.entries().map { it.stats }
+        val stats = repositories.entries().map { it.worktreeIds }
         return Triple(stats.sumOf { it.size }, stats.sumOf { it.hits }, stats.sumOf { it.loads })
     }
 
     /** Forgets the working-tree file ids of every open repository. */
     internal fun forgetWorktreeIds() {
-        repositories.entries().forEach { it.stats.clear() }
+        repositories.entries().forEach { it.worktreeIds.clear() }
     }
 
     /**

@@ -85,12 +85,12 @@ class WorkspaceCache(
 
     /**
      * The repos at [path] as ordered and trimmed by [RepoOrdering], using the
-     * pinned names, [extra], [excluded] and the recorded timestamps.
+     * pinned names, [extra], [tier2Ids] and the recorded timestamps.
      */
     fun filterRepos(
         path: Path,
         extra: Collection<String> = emptyList(),
-        excluded: Set<String> = emptySet(),
+        tier2Ids: Set<String> = emptySet(),
     ): List<String> {
         val good = path.toGoodPath() ?: return emptyList()
         val repos = getTopology(good).repos
@@ -98,7 +98,7 @@ class WorkspaceCache(
             repos,
             pinnedDirs[good].orEmpty(),
             extra,
-            excluded,
+            tier2Ids,
             timestamps[good].orEmpty(),
             resultLimit,
             activeThreshold,

@@ -12,13 +12,13 @@ object WorkspaceScanner {
         depth: Int = 8,
     ): List<String> = scan(path, depth).dirs
 
-    /** One topology pass over [path], bounded by [maxRepos] and [timeoutMs]. */
+    /** One topology pass over [path], bounded by [maxDepth] and [budget]. */
     fun scan(
         path: Path,
-        maxRepos: Int = 8,
-        timeoutMs: Int = 15_000,
-        includeTrace: Boolean = false,
-    ): WorkspaceTopology = WorkspaceTopologyScanner.scanBlocking(path, maxRepos, timeoutMs, includeTrace)
+        maxDepth: Int = 8,
+        budget: Int = 15_000,
+        walkBelowEnclosing: Boolean = false,
+    ): WorkspaceTopology = WorkspaceTopologyScanner.scanBlocking(path, maxDepth, budget, walkBelowEnclosing)
 
     /** Last segment of [relOrBase], or the base dir's own name when [relOrBase] is empty. */
     fun segmentOf(

@@ -27,8 +27,8 @@ class TopologyTest {
 
     private fun bytes(write: DataOutputStream.() -> Unit) = ByteArrayOutputStream().also { DataOutputStream(it).use(write) }.toByteArray()
 
-    private fun scan(path: Path, depth: Int = 4, budget: Int = 100, follow: Boolean = false) =
-        WorkspaceTopologyScanner.scanBlocking(path, depth, budget, follow)
+    private fun scan(path: Path, depth: Int = 4, budget: Int = 100, walkBelowEnclosing: Boolean = false) =
+        WorkspaceTopologyScanner.scanBlocking(path, depth, budget, walkBelowEnclosing)
 
     @Test
     fun `scan finds nested repositories within depth and budget, or the enclosing one`() {
@@ -43,9 +43,9 @@ class TopologyTest {
         Files.createDirectories(tmp.resolve("a/src"))
         val inner = scan(tmp.resolve("a/src"))
         assertEquals(listOf("" to tmp.resolve("a").toRealPath()), inner.repos.map { it.id to it.worktree })
-        // With followLinks the walk goes on below an enclosing repository.
+        // With walkBelowEnclosing the walk goes on below an enclosing repository.
         repo(tmp.resolve("a/src/lib"))
-        assertEquals(listOf("", "lib"), scan(tmp.resolve("a/src"), follow = true).dirs)
+        assertEquals(listOf("", "lib"), scan(tmp.resolve("a/src"), walkBelowEnclosing = true).dirs)
     }
 
     @Test

@@ -30,10 +30,10 @@ class KeptRepositories(
     /** A cached repository whose open references are managed by [retain] and [release]. */
     class RepoEntry(
         val repository: Repository,
-        val factory: FolderScope,
-        val ticks: Long,
-        val tag: Any? = PackStore.directoryFingerprint(repository),
-        val stats: WorktreeIds = WorktreeIds(),
+        val resolver: FolderScope,
+        val size: Long,
+        val fingerprint: Any? = PackStore.directoryFingerprint(repository),
+        val worktreeIds: WorktreeIds = WorktreeIds(),
     ) {
         /**
          * Guarded by this entry's monitor; once true it never resets.
@@ -82,7 +82,7 @@ class KeptRepositories(
             policy = policy,
             ticker = ticker,
             onEvict = { _, entry -> entry.release() },
-            weigher = { entry -> entry.ticks },
+            weigher = { entry -> entry.size },
         )
 
     fun acquire(folder: Path, dir: String): RepoEntry? {
@@ -96,8 +96,8 @@ class KeptRepositories(
             // A missing fingerprint never matches, so such entries are reopened on every acquire.
             val reusable =
                 cached != null &&
-                    cached.tag != null &&
-                    cached.tag == PackStore.directoryFingerprint(cached.repository) &&
+                    cached.fingerprint != null &&
+                    cached.fingerprint == PackStore.directoryFingerprint(cached.repository) &&
                     PackStore.isPackConsistent(cached.repository)
             if (cached != null && !reusable) cache.invalidate(cacheKey)
             // Opens outside the loader; a null from the opener ends the call with null.
@@ -117,10 +117,10 @@ class KeptRepositories(
                                     // before get.
                                     opener(resolvedFolder, dir) ?: throw RepoOpenFailure()
                                 }
-                            val (repository, factory) = source
+                            val (repository, resolver) = source
                             val fresh =
                                 try {
-                                    RepoEntry(repository, factory, Weigher.sizeOf(repository))
+                                    RepoEntry(repository, resolver, Weigher.sizeOf(repository))
                                 } catch (failure: Throwable) {
                                     // Nothing else owns this repository yet, so it must be closed
                                     // here.

@@ -24,7 +24,7 @@ import kotlinx.coroutines.runBlocking
  *
  * Composition of existing discovery primitives:
  * - enclosing repo via parent-walking,
- * - bounded descendant walk via [RepoFinder] (run when there is no enclosing repo or [followLinks] is set),
+ * - bounded descendant walk via [RepoFinder] (run when there is no enclosing repo or [walkBelowEnclosing] is set),
  * - [RepoManifestScanner] for manifests,
  * - [NestedRepoScanner] to collapse the candidates,
  * - [RepoDiscovery] to resolve each candidate on the IO dispatcher.
@@ -40,16 +40,16 @@ object WorkspaceTopologyScanner {
     path: Path,
     maxDepth: Int,
     budget: Int,
-    followLinks: Boolean,
+    walkBelowEnclosing: Boolean,
   ): WorkspaceTopology = runBlocking(Dispatchers.IO) {
-    scan(path = path, maxDepth = maxDepth, budget = budget, followLinks = followLinks)
+    scan(path = path, maxDepth = maxDepth, budget = budget, walkBelowEnclosing = walkBelowEnclosing)
   }
 
   suspend fun scan(
     path: Path,
     maxDepth: Int,
     budget: Int,
-    followLinks: Boolean,
+    walkBelowEnclosing: Boolean,
   ): WorkspaceTopology {
     // An unresolvable path yields a topology for the path as given, with no scan.
     val canonicalPath = runCatching { path.toRealPath() }.getOrNull() ?: return WorkspaceTopology.forRoot(path)
@@ -67,8 +67,8 @@ object WorkspaceTopologyScanner {
       candidates += FoundRepo(enclosing)
     }
 
-    // An enclosing repo skips the descendant walk unless `followLinks` is set.
-    if (enclosing == null || followLinks) {
+    // An enclosing repo skips the descendant walk unless `walkBelowEnclosing` is set.
+    if (enclosing == null || walkBelowEnclosing) {
       val walk = RepoFinder.findRepos(canonicalPath, budget, maxDepth)
       visitedDirs = walk.visitedDirs
       budgetExceeded = walk.budgetExceeded
