@@ -45,14 +45,14 @@ class HistoryCacheTest {
             override fun save(folder: Path, changes: Map<String, List<GitFileChange>>) { saved.merge("git", changes.keys, Set<String>::plus) }
         }
         val changeStore = object : FileChangeStore {
-            override fun loadChanges(workTree: Path, files: Collection<String>) = store.load(workTree, files)
+            override fun loadChanges(workTree: Path, shas: Collection<String>) = store.load(workTree, shas)
             override fun saveChanges(workTree: Path, changes: Map<String, List<GitFileChange>>) { saved.merge("com", changes.keys, Set<String>::plus) }
         }
         val git = GitHistoryCache(scope, store = store, around = { _, read -> gates[0].await(); read() })
         val com = ComCache(scope, registry, store = changeStore, around = { _, read -> gates[1].await(); read() })
         return listOf(
             Cache("git", { p, s -> git.history(p, s) }, { git.reads }, { git.forget(it) }, gates[0]),
-            Cache("com", { p, s -> com.history(p, s) }, { com.requests }, { com.invalidate(it) }, gates[1]),
+            Cache("com", { p, s -> com.history(p, s) }, { com.loads }, { com.invalidate(it) }, gates[1]),
         )
     }
 

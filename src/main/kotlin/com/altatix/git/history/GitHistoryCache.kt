@@ -43,9 +43,9 @@ class GitHistoryCache(
     // The branch is kept as requested, so a null (HEAD) request and an explicit request for the
     // same branch get separate entries.
     private data class Key(val folder: Path, val branch: String?)
-    // `branch` holds the HEAD sha the load was started for, not a branch name.
+    // `head` holds the HEAD sha the load was started for.
     private class CacheEntry(
-        val branch: String,
+        val head: String,
         val since: Long?,
         val deferred: Deferred<GitHistory>,
     )
@@ -59,8 +59,8 @@ class GitHistoryCache(
             .build()
 
     // Loads started — counts cache misses only.
-    private val requestCount = AtomicInteger(0)
-    val requests: Int get() = requestCount.get()
+    private val loadCount = AtomicInteger(0)
+    val loads: Int get() = loadCount.get()
 
     // Commits whose file changes had to be computed (not found in the store).
     private val commitCount = AtomicInteger(0)
@@ -126,7 +126,7 @@ class GitHistoryCache(
         resolvedBranch: String?,
         cur: CacheEntry?,
     ): CacheEntry =
-        if (cur != null && cur.branch == headSha && isNotOlderThan(cur.since, since) && !cur.deferred.isCancelled) {
+        if (cur != null && cur.head == headSha && covers(cur.since, since) && !cur.deferred.isCancelled) {
             // Coverage example: an entry loaded with since=100 serves since=200, but not
             // since=null, which needs the unbounded walk.
             cur
@@ -134,7 +134,7 @@ class GitHistoryCache(
             // The replaced entry's deferred is not cancelled here, so callers already awaiting it
             // still receive its result.
             CacheEntry(
-                branch = headSha,
+                head = headSha,
                 since = since,
                 deferred =
                     scope.async {
@@ -147,7 +147,7 @@ class GitHistoryCache(
         }
 
     /** Whether an entry with [entrySince] covers a caller's [since] (null = unbounded = covers all). */
-    private fun isNotOlderThan(entrySince: Long?, since: Long?): Boolean =
+    private fun covers(entrySince: Long?, since: Long?): Boolean =
         entrySince == null || (since != null && since >= entrySince)
 
     /** Resolve the current HEAD sha and the branch, or null if the repo can't be opened. */
@@ -173,7 +173,7 @@ class GitHistoryCache(
         resolvedBranch: String?,
     ): GitHistory {
         // Counted per load started, so cache hits and reused in-flight loads don't add to it.
-        requestCount.incrementAndGet()
+        loadCount.incrementAndGet()
 
         // A repository that can't be opened yields an empty history, which stays cached until the
         // sha or `since` forces a reload.
@@ -185,11 +185,11 @@ class GitHistoryCache(
         return repository.use { git ->
             // Without a HEAD sha the walk goes by the requested branch.
             val locator = if (headSha == "") branch else headSha
-            val history = git.historyFor(locator)
+            val reader = git.historyFor(locator)
             // This sha comes from the walk itself and may differ from `headSha` if the repo moved
             // in between.
-            val headOid = runInterruptible(Dispatchers.IO) { history.head() }
-            val commits = runInterruptible(Dispatchers.IO) { history.commits(since) }
+            val headOid = runInterruptible(Dispatchers.IO) { reader.head() }
+            val commits = runInterruptible(Dispatchers.IO) { reader.commits(since) }
 
             // Merge commits are left out of the file-change lookup and computation.
             val nonMerges = commits.filter { !it.merge }
@@ -213,7 +213,7 @@ class GitHistoryCache(
                                 runInterruptible {
                                     // Shas the reader puts into `skipped` are returned but not saved.
                                     val skipped = HashSet<String>()
-                                    val full = history.changes(chunk, skipped)
+                                    val full = reader.changes(chunk, skipped)
                                     // Counts the whole chunk, including commits put into
                                     // `skipped`.
                                     commitCount.addAndGet(chunk.size)
@@ -240,8 +240,8 @@ class GitHistoryCache(
                         ?: commit
                 }
 
-            val saved = history.finish(full)
-            GitHistory(resolvedBranch, headOid, since, saved)
+            val finished = reader.finish(full)
+            GitHistory(resolvedBranch, headOid, since, finished)
         }
     }
 
@@ -251,8 +251,7 @@ class GitHistoryCache(
         commits: List<GitCommit>,
     ): Map<String, List<GitFileChange>> {
         // A store read failure counts as no hits, so every non-merge commit is recomputed.
-        val hit = runCatching { store.loadChanges(projectPath, commits.map { it.sha }) }.getOrDefault(emptyMap())
-        return hit
+        return runCatching { store.loadChanges(projectPath, commits.map { it.sha }) }.getOrDefault(emptyMap())
     }
 
     companion object {
