@@ -74,7 +74,7 @@ class FolderScope(private val repoPrefix: String, private val subPath: String = 
         val folder = actualRoot.toRealPath()
         // The prefix is resolved against the real root and then resolved again, so a symlinked
         // prefix folder maps to its real target.
-        trimmedPrefix()?.let { folder.resolve(it).toRealPath() ?: folder } ?: folder
+        trimmedPrefix()?.let { folder.resolve(it).toRealPath() } ?: folder
     }.getOrNull()
 
     /**
@@ -113,10 +113,10 @@ class FolderScope(private val repoPrefix: String, private val subPath: String = 
      */
     companion object {
         /**
-         * The folder inside a repository with prefix [repoRoot] when [path] is empty; otherwise
-         * [path] read as a folder around repositories, a trailing slash marking the boundary.
+         * The folder inside a repository with prefix [prefix] when [requested] is empty; otherwise
+         * [requested] read as a folder around repositories, a trailing slash marking the boundary.
          */
-        fun of(repoRoot: String, path: String): FolderScope =
-            if (path.isEmpty()) FolderScope(repoRoot) else FolderScope("", "${path.trimEnd('/')}/")
+        fun of(prefix: String, requested: String): FolderScope =
+            if (requested.isEmpty()) FolderScope(prefix) else FolderScope("", "${requested.trimEnd('/')}/")
     }
 }

@@ -264,11 +264,11 @@ class GitRepo private constructor(
                 return null
             }
             val resolver = if (scope.isNotEmpty()) {
-                FolderScope.of(repoRoot = "", path = scope)
+                FolderScope.of(prefix = "", requested = scope)
             } else {
                 FolderScope.of(
-                    repoRoot = workTree.relativize(expected).joinToString("/").let { if (it.isEmpty()) "" else "$it/" },
-                    path = ""
+                    prefix = workTree.relativize(expected).joinToString("/").let { if (it.isEmpty()) "" else "$it/" },
+                    requested = ""
                 )
             }
             return repository to resolver

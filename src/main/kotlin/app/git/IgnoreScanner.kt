@@ -66,7 +66,7 @@ class IgnoreScanner(private val root: Path, private val maxEntries: Int = 200_00
         // Every ancestor directory of a known path, built only when a candidate directory needs it.
         val knownWithDirs = lazy { known.expandAncestors() }
 
-        val hidden = ArrayList<String>()
+        val unignored = ArrayList<String>()
         var visited = 0
         var truncated = false
 
@@ -122,7 +122,7 @@ class IgnoreScanner(private val root: Path, private val maxEntries: Int = 200_00
                                 if (isDir) full in known || full in knownWithDirs.value
                                 else full in known
 
-                            if (!tracked) hidden += if (isDir) "$entryRel/" else entryRel
+                            if (!tracked) unignored += if (isDir) "$entryRel/" else entryRel
                             // A flagged candidate is not descended either.
                             continue
                         }
@@ -135,7 +135,7 @@ class IgnoreScanner(private val root: Path, private val maxEntries: Int = 200_00
         }
 
         // Known paths under this directory that the rules ignore.
-        val nothingToIgnore =
+        val trackedIgnored =
             known
                 .asSequence()
                 .filter { it.isUnder(dir) }
@@ -150,8 +150,8 @@ class IgnoreScanner(private val root: Path, private val maxEntries: Int = 200_00
                 val c = counts.getValue(rule)
                 IgnoreRuleUse(rule.lineNumber, rule.pattern, rule.rule.negation, c.files, c.folders, c.names)
             },
-            nothingToIgnore,
-            hidden,
+            trackedIgnored,
+            unignored,
             visited,
             truncated,
         )
