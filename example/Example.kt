@@ -18,7 +18,7 @@ fun main(args: Array<String>) {
     }
     git.use { repo ->
         val info = GitInfoCache.read(folder)
-        println("GitInfoCache.read: branch=${info.branch} head=${info.head?.take(8)} dirty=${info.dirty}")
+        println("GitInfoCache.read: branch=${info.branch} head=${info.head?.take(GitRepository.SHORT)} dirty=${info.dirty}")
         println("  suggested range: ${info.suggestedBase}..${info.suggestedHead} (${info.suggestion})")
 
         val base = info.suggestedBase?.let(repo::resolve)
@@ -31,7 +31,7 @@ fun main(args: Array<String>) {
         println("GitRepository.commits(\"\", 3):")
         val commits = repo.commits("", 3)
         commits.forEach { c ->
-            println("  ${c.sha.take(8)} ${c.author}: ${c.subject}")
+            println("  ${c.sha.take(GitRepository.SHORT)} ${c.author}: ${c.subject}")
             c.files.take(5).forEach { println("    $it") }
             if (c.files.size > 5) println("    ... ${c.files.size - 5} more")
         }
@@ -39,7 +39,7 @@ fun main(args: Array<String>) {
         val file = commits.flatMap { it.files }.firstOrNull { repo.text(repo.resolve(GitRepository.WORKTREE)!!, it) != null }
         if (file != null) {
             println("GitRepository.blame(\"$file\", 1, 5):")
-            repo.blame(file, 1, 5)?.forEach { println("  lines ${it.lines}: ${it.sha?.take(8) ?: "-"} ${it.author ?: ""} ${it.subject}") }
+            repo.blame(file, 1, 5)?.forEach { println("  lines ${it.lines}: ${it.sha?.take(GitRepository.SHORT) ?: "-"} ${it.author ?: ""} ${it.subject}") }
         }
     }
 }

@@ -176,8 +176,8 @@ class GitBlames(
                         // The author ident may be missing.
                         author = commit.authorIdent?.name,
                         time = commit.commitTime.toLong() * 1000,
-                        subject = commit.shortMessage.take(100),
-                        body = commit.fullMessage.substringAfter('\n', "").trim().take(600),
+                        subject = commit.shortMessage.take(GitRepository.SUBJECT),
+                        body = commit.fullMessage.substringAfter('\n', "").trim().take(GitRepository.MESSAGE),
                         lines = emptyList(),
                     )
                 )

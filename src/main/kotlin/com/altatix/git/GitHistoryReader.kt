@@ -131,8 +131,8 @@ class GitHistoryReader(
         return diff.scan(oldTree, newTree).mapNotNull { entry ->
             if (entry.oldMode == FileMode.GITLINK || entry.newMode == FileMode.GITLINK) return@mapNotNull null
 
-            val name = if (entry.oldPath != DiffEntry.DEV_NULL) paths.shown(entry.oldPath) else null
-            val now = if (entry.newPath != DiffEntry.DEV_NULL) paths.shown(entry.newPath) else null
+            val oldName = if (entry.oldPath != DiffEntry.DEV_NULL) paths.shown(entry.oldPath) else null
+            val newName = if (entry.newPath != DiffEntry.DEV_NULL) paths.shown(entry.newPath) else null
 
             // A change with no shown name left on the side it needs is dropped
             val (path, previous, status) =
@@ -140,14 +140,14 @@ class GitHistoryReader(
                   // A copy leaves its source untouched, so only the new path is recorded.
                   DiffEntry.ChangeType.ADD,
                   DiffEntry.ChangeType.COPY,
-                    -> Triple(now ?: return@mapNotNull null, null, "added")
-                  DiffEntry.ChangeType.DELETE -> Triple(name ?: return@mapNotNull null, null, "deleted")
+                    -> Triple(newName ?: return@mapNotNull null, null, "added")
+                  DiffEntry.ChangeType.DELETE -> Triple(oldName ?: return@mapNotNull null, null, "deleted")
                   DiffEntry.ChangeType.RENAME -> {
                       // A rename needs both names shown, so a rename from a hidden path into a
                       // shown one is dropped entirely, not counted as an add.
-                      Triple(now ?: return@mapNotNull null, name ?: return@mapNotNull null, "renamed")
+                      Triple(newName ?: return@mapNotNull null, oldName ?: return@mapNotNull null, "renamed")
                   }
-                  else -> Triple(now ?: return@mapNotNull null, null, "modified")
+                  else -> Triple(newName ?: return@mapNotNull null, null, "modified")
               }
 
             val header = runCatching { diff.toFileHeader(entry) }.getOrNull()

@@ -58,7 +58,7 @@ class GitInfoCache(
                     repository = true,
                     branch = it.branch(),
                     head = it.head()?.sha,
-                    dirty = suggested?.head == "WORKTREE",
+                    dirty = suggested?.head == GitRepository.WORKTREE,
                     suggestedBase = suggested?.base,
                     suggestedHead = suggested?.head,
                     suggestion = suggested?.reason,

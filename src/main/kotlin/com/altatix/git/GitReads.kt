@@ -127,9 +127,9 @@ class GitReads(
 				CacheReport(
 					name = WORKTREE_IDS,
 					kind = "memory",
-					entries = files.toInt(),
-					hits = hits.toLong(),
-					misses = loads.toLong(),
+					entries = files,
+					hits = hits,
+					misses = loads,
 					freedBy = "the open repository's files, each valid by its size and time",
 				)
 			},

@@ -55,8 +55,8 @@ class GitRepository private constructor(
 
     /** The checked-out branch, or null on a detached HEAD. */
     fun branch(): String? = runCatching { repository.fullBranch }.getOrNull()
-        ?.takeIf { it.startsWith("refs/heads/") }
-        ?.removePrefix("refs/heads/")
+        ?.takeIf { it.startsWith(Constants.R_HEADS) }
+        ?.removePrefix(Constants.R_HEADS)
 
     /** The commit HEAD points to, with the short name a person reads first. */
     fun head(): GitRevision? = resolve("HEAD")
@@ -578,8 +578,8 @@ class GitRepository private constructor(
                 diff.setRepository(repository)
                 diff.isDetectRenames = true
                 diff.renameDetector?.setRenameScore(RENAME_SCORE)
-                val s = paths.inside(path) ?: return null
-                diff.setPathFilter(PathFilter.create(s))
+                val at = paths.inside(path) ?: return null
+                diff.setPathFilter(PathFilter.create(at))
                 val parent = commit.takeIf { it.parentCount > 0 }?.let { walk.parseCommit(it.getParent(0)).tree }
                 // The first commit has no parent to diff against, so its change is its whole tree.
                 val entries =
@@ -648,7 +648,7 @@ class GitRepository private constructor(
                 diff.renameDetector?.setRenameScore(RENAME_SCORE)
                 // Files above 8 MiB (8,388,608 bytes) count as binary. They give no unified patch
                 // and are left out below.
-                diff.setBinaryFileThreshold(8 * 1024 * 1024)
+                diff.setBinaryFileThreshold(GitHistoryReader.MAX_TEXT_BYTES)
                 paths.filter?.let(diff::setPathFilter)
                 // Added and copied files took no lines away, and a submodule has no lines.
                 val changed = diff.scan(parent.tree, commit.tree)

@@ -1,6 +1,7 @@
 package com.altatix.git
 
 import java.io.File
+import org.eclipse.jgit.lib.FileMode
 import org.eclipse.jgit.lib.Repository
 import org.eclipse.jgit.treewalk.AbstractTreeIterator
 import org.eclipse.jgit.treewalk.FileTreeIterator
@@ -39,7 +40,7 @@ class StampedTreeIterator : FileTreeIterator {
 
   override fun idBuffer(): ByteArray {
     // Only regular files are looked up; anything else is left to jgit.
-    if (entryRawMode and 0xF000 != 0x8000) return super.idBuffer()
+    if (entryRawMode and FileMode.TYPE_MASK != FileMode.TYPE_FILE) return super.idBuffer()
 
     // Asked again for the same path: give the same answer.
     val path = (current() as FileEntry).file.path
