@@ -1,15 +1,12 @@
 package app.git
 
+import com.altatix.git.GitRepository
 import com.altatix.git.blame.GitBlame
 import java.io.InputStream
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.collections.emptyList
-import kotlin.text.substringAfter
-import kotlin.text.trim
-import kotlin.text.take
 import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.diff.HistogramDiff
 import org.eclipse.jgit.diff.RawText
@@ -146,11 +143,11 @@ class BlameLoader(
                         commit.name,
                         commit.authorIdent?.name,
                         commit.commitTime.toLong() * 1000,
-                        commit.shortMessage.take(100),
+                        commit.shortMessage.take(GitRepository.SUBJECT),
                         commit.fullMessage
                             .substringAfter('\n', "")
                             .trim()
-                            .take(600),
+                            .take(GitRepository.MESSAGE),
                         emptyList()
                     )
                 )

@@ -9,6 +9,7 @@ import com.altatix.git.GitLogEntry
 import com.altatix.git.GitRange
 import com.altatix.git.GitRefInfo
 import com.altatix.git.GitRemoval
+import com.altatix.git.GitRepository
 import com.altatix.git.GitRevision
 import com.altatix.git.GitShow
 import com.altatix.git.GitStaged
@@ -118,8 +119,8 @@ class GitRepo private constructor(
                             sha = sha,
                             author = commit.authorIdent?.name,
                             time = commit.commitTime * 1000L,
-                            subject = commit.shortMessage.take(100),
-                            body = commit.fullMessage.substringAfter('\n', "").trim().take(600),
+                            subject = commit.shortMessage.take(GitRepository.SUBJECT),
+                            body = commit.fullMessage.substringAfter('\n', "").trim().take(GitRepository.MESSAGE),
                             lines = emptyList()
                         )
                     }

@@ -1,7 +1,9 @@
 package app.git
 
+import com.altatix.git.GitHistoryReader
 import com.altatix.git.GitLogEntry
 import com.altatix.git.GitRemoval
+import com.altatix.git.GitRepository
 import com.altatix.git.GitShow
 import com.altatix.git.blame.GitBlame
 import java.io.ByteArrayOutputStream
@@ -80,11 +82,11 @@ class HistoryQueries(
                     sha = commit.name,
                     author = commit.authorIdent?.name,
                     time = commit.commitTime * 1000L,
-                    subject = commit.shortMessage.take(100),
+                    subject = commit.shortMessage.take(GitRepository.SUBJECT),
                     body = commit.fullMessage
                         .substringAfter('\n', "")
                         .trim()
-                        .take(600),
+                        .take(GitRepository.MESSAGE),
                     lines = emptyList(),
                 )
             }
@@ -204,7 +206,7 @@ class HistoryQueries(
                 formatter.renameDetector?.setRenameScore(50)
                 // Files above 8 MiB are handled as binary, which gives no unified patch and drops
                 // them at the patch-type check.
-                formatter.setBinaryFileThreshold(8 * 1024 * 1024)
+                formatter.setBinaryFileThreshold(GitHistoryReader.MAX_TEXT_BYTES)
                 pathRules.toTreeFilter()?.let(formatter::setPathFilter)
 
                 formatter.scan(parent.tree, commit.tree)

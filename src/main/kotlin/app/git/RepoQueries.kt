@@ -2,6 +2,7 @@ package app.git
 
 import com.altatix.git.GitRange
 import com.altatix.git.GitRefInfo
+import com.altatix.git.GitRepository
 import com.altatix.git.GitRevision
 import com.altatix.git.GitUser
 import java.security.MessageDigest
@@ -30,8 +31,6 @@ class RepoQueries(
   private val repo: Repository,
   private val pathRules: FolderScope,
 ) {
-  private companion object
-
   fun branchName(): String? {
     val full = runCatching { repo.fullBranch }.getOrNull() ?: return null
     return if (full.startsWith("refs/heads/")) full.removePrefix("refs/heads/") else null
@@ -241,7 +240,7 @@ class RepoQueries(
                 ref.name.removePrefix(prefix),
                 kind,
                 commit.name,
-                commit.shortMessage.take(100),
+                commit.shortMessage.take(GitRepository.SUBJECT),
                 commit.commitTime * 1000L,
               )
             }
@@ -264,7 +263,7 @@ class RepoQueries(
                 c.name.take(8),
                 "commit",
                 c.name,
-                c.shortMessage.take(100),
+                c.shortMessage.take(GitRepository.SUBJECT),
                 c.commitTime * 1000L,
               )
           }

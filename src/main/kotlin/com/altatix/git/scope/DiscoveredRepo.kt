@@ -26,6 +26,6 @@ data class DiscoveredRepo(
         get() {
             val count = signals.trackedFileCount
             // A null count is treated as zero; exactly 50,000 files alone isn't massive.
-            return (count ?: 0) > 50_000 || signals.sparseCheckout || signals.sparseIndex
+            return (count ?: 0) > ScaleTier.MONOREPO_TRACKED_THRESHOLD || signals.sparseCheckout || signals.sparseIndex
         }
 }

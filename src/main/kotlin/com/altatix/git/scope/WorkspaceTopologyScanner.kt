@@ -86,9 +86,9 @@ object WorkspaceTopologyScanner {
     // A failing discovery cancels the rest and the exception leaves scan.
     val discovered = coroutineScope {
       nested
-        .map { repoPath ->
+        .map { found ->
           async(Dispatchers.IO) {
-            RepoDiscovery.discover(canonicalPath, repoPath)
+            RepoDiscovery.discover(canonicalPath, found)
           }
         }
         .awaitAll()
