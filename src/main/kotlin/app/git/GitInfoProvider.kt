@@ -12,37 +12,37 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 /**
- * Reads the git info of repositories, caching it per repository root, HEAD and max age.
+ * Reads the git info of repositories, caching it per repository root, state and position.
  */
 internal class GitInfoProvider(
     scope: CoroutineScope,
     repositories: RepositoryRegistry,
-    private val maxAgeProvider: () -> Long?,
-    private val headReader: (Path) -> String? = { root -> readHead(repositories, root) },
+    private val positionProvider: () -> Long?,
+    private val stateReader: (Path) -> String? = { root -> readState(repositories, root) },
     statusCache: WorkingCopyStatusCache? = null,
     private val infoReader: (Path) -> GitInfo = { root -> loadInfo(repositories, statusCache, root) },
     ticker: (() -> Long?)? = null
 ) {
-    /** Cached git info keyed by repository root, HEAD and max age. */
+    /** Cached git info keyed by repository root, state and position. */
     private val cache =
         MemoryCache<GitInfoKey, GitInfo>(scope, MemoryPolicy(maxEntries = 4, maxAge = timeout), ticker)
 
     /**
      * Resolves a repository's git state on the IO dispatcher.
      *
-     * Without a max age the info is read directly. Otherwise the HEAD is read first; with no HEAD the
+     * Without a position the info is read directly. Otherwise the state is read first; with no state the
      * result is [GitInfo.NONE], else older entries for the same root are dropped and the info is
      * served from the cache, loading it when missing.
      */
     suspend fun loadGitInfo(root: Path): GitInfo {
-        // Without a max age nothing is cached, so every call reads the info again off the caller's
+        // Without a position nothing is cached, so every call reads the info again off the caller's
         // thread. runInterruptible lets cancelling the coroutine interrupt a blocking read.
-        val maxAge = maxAgeProvider() ?: return runInterruptible(Dispatchers.IO) { infoReader(root) }
-        // HEAD is part of the key, so a checkout or commit yields a new key and a fresh load. A
-        // null HEAD returns before touching the cache.
-        val head = runInterruptible(Dispatchers.IO) { headReader(root) } ?: return GitInfo.NONE
-        val key = GitInfoKey(root, head, maxAge)
-        // Drops every other entry for this root, such as an older HEAD or max age, so each root
+        val position = positionProvider() ?: return runInterruptible(Dispatchers.IO) { infoReader(root) }
+        // The state is part of the key, so a checkout or commit yields a new key and a fresh load. A
+        // null state returns before touching the cache.
+        val state = runInterruptible(Dispatchers.IO) { stateReader(root) } ?: return GitInfo.NONE
+        val key = GitInfoKey(root, state, position)
+        // Drops every other entry for this root, such as an older state or position, so each root
         // holds at most one of the four cache slots.
         cache.invalidateIf { isStaleKey(root, key, it) }
         return cache.get(key) { infoReader(root) }
@@ -72,8 +72,8 @@ internal class GitInfoProvider(
                     range?.head == "WORKTREE", range?.base, range?.head, range?.reason, repo.listRefs())
             } ?: GitInfo.NONE
 
-        /** The HEAD of the repository at [root], or null when none opens there. */
-        private fun readHead(repositories: RepositoryRegistry, root: Path): String? =
+        /** The state hash of the repository at [root], or null when none opens there. */
+        private fun readState(repositories: RepositoryRegistry, root: Path): String? =
             repositories.openRepository(root)?.use { it.stateHash }
 
         private fun loadInfo(repositories: RepositoryRegistry, statusCache: WorkingCopyStatusCache?, root: Path): GitInfo =

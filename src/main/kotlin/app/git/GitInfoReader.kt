@@ -22,7 +22,7 @@ class GitInfoReader(
     private val store: RepositoryRegistry,
     private val pathProvider: () -> Path?,
     private val worktreeFiles: suspend () -> List<String>,
-    timeout: () -> Long? = ::nullLong,
+    position: () -> Long? = ::nullLong,
     private val workspace: WorkspaceCache = WorkspaceCache(),
     workingCopyStatusCache: WorkingCopyStatusCache? = null,
 ) : AutoCloseable {
@@ -35,7 +35,7 @@ class GitInfoReader(
         GitInfoProvider(
             scope = scope,
             repositories = store,
-            maxAgeProvider = timeout,
+            positionProvider = position,
             statusCache = workingCopyStatusCache,
         )
 
