@@ -164,7 +164,7 @@ class HistoryQueries(
             val limitReached = buffer.isLimitReached()
             val diff = when {
                 // A truncated patch is never returned; callers see a null diff with
-                // diffLimitReached set.
+                // tooLarge set.
                 limitReached -> null
                 buffer.size() == 0 -> null
                 else -> buffer.content()

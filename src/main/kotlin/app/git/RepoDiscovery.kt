@@ -81,7 +81,7 @@ internal object RepoDiscovery {
       workspaceAnchors = listWorkspaceMarkers(path),
     )
     // branch is set only for refs/heads/ targets; any other HEAD leaves it null while fullBranch
-    // keeps the raw value. headMtimeMillis is read from the index file, not HEAD.
+    // keeps the raw value. indexMtimeMillis is read from the index file, not HEAD.
     return DiscoveredRepo(
       id = relative,
       name = WorkspaceScanner.segmentOf(root, relative),
